@@ -1,0 +1,200 @@
+package com.sellerex.adzanmp3;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Scales its drawable to keep the image's aspect ratio, optionally capped to a fraction of a
+ * chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+
+	private final boolean adjustWidth;
+	private final boolean adjustHeight;
+	private final int parentId;
+	private final double widthRatio;
+	private final double heightRatio;
+
+	public AspectRatioImageView(Context context, AttributeSet attrs)
+	{
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust flags: bit 1 = width, bit 2 = height
+		this.adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
+		this.adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
+		// -1 means no ancestor is named, which turns off the ratio cap in onMeasure.
+		this.parentId = attributes.getResourceId(2, -1);
+		// Ratios default to 1.0, and a pair of 1.0 ratios also turns off the ancestor cap.
+		this.widthRatio = attributes.getFloat(3, 1.0f);
+		this.heightRatio = attributes.getFloat(1, 1.0f);
+		// The TypedArray is recycled once every value has been copied into final fields.
+		attributes.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+		int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
+		int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
+
+		double width, height, exactWidth, exactHeight, maxWidth, maxHeight;
+
+		// measurement space minus padding
+		double widthMeasure = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double heightMeasure = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+
+		// The cap only applies when an ancestor id is set and at least one ratio differs from 1.
+		if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
+		{
+			// go up view tree until we find a view matching parentId
+			View parent = (View)this.getParent();
+			while (parent != null)
+			{
+				// Only the first ancestor with a matching id is used, and the loop stops there
+				// even if it has no layout params.
+				if (parent.getId() == this.parentId)
+				{
+					ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
+					if (parentParams != null)
+					{
+						// get parent's width
+						double parentMeasuredWidth = parentParams.width > 0 ? parentParams.width : parent.getMeasuredWidth();
+
+						// max width = widthRatio * parent's width - our padding
+						maxWidth = parentMeasuredWidth * (double)this.widthRatio - (double)(paddingWidth);
+
+						// get parent's height
+						maxHeight = parentParams.height > 0 ? parentParams.height : parent.getMeasuredHeight();
+
+						// max height = heightRatio * parent's height - our padding
+						maxHeight = maxHeight * (double)this.heightRatio - (double)(paddingHeight);
+
+						// A cap of zero or less is ignored, so a parent that has not been measured
+						// yet never shrinks this view to nothing.
+						if (maxWidth > 0 && widthMeasure > maxWidth)
+						{
+							widthMeasure = maxWidth;
+						}
+						if (maxHeight > 0 && heightMeasure > maxHeight)
+						{
+							heightMeasure = maxHeight;
+						}
+					}
+					break;
+				}
+
+				parent = (View)parent.getParent();
+			}
+		}
+
+		final Drawable drawable = this.getDrawable();
+		if (drawable != null)
+		{
+			if (this.adjustWidth && this.adjustHeight)
+			{
+				// adjust both width & height but subject to max height & width
+				final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+				final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+
+				// Drawables with no intrinsic size (-1, such as colors) fall through with the
+				// specs unchanged.
+				if (intrinsicWidth > 0 && intrinsicHeight > 0)
+				{
+					// Uses the smaller scale so the image fits inside both limits. Example: limits
+					// 300x200 with a 100x100 drawable gives a multiplier of 2, so the result is
+					// 200x200.
+					double multiplier = Math.abs(widthMeasure / intrinsicWidth);
+					multiplier = Math.min(multiplier, Math.abs(heightMeasure / intrinsicHeight));
+
+					// Adding 0.5 before the int cast rounds to the nearest pixel instead of
+					// truncating.
+					exactWidth = (double)(multiplier * intrinsicWidth + 0.5);
+					exactHeight = (double)(multiplier * intrinsicHeight + 0.5);
+					// set measure specs
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)exactWidth + paddingWidth,
+							MeasureSpec.EXACTLY);
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)exactHeight + paddingHeight,
+							MeasureSpec.EXACTLY);
+				}
+
+				// pass specs to onMeasure
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+			else if (this.adjustWidth)
+			{
+				// derive height from the available width
+				final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+				final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+
+				// Example: a width of 300 with a 200x100 drawable gives a height of 150, with
+				// padding added back afterwards.
+				if (intrinsicWidth > 0)
+				{
+					// height = width * ratio
+					exactHeight = (widthMeasure * intrinsicHeight) / intrinsicWidth;
+					height = (exactHeight + 0.5d);
+
+					// set measure spec for height
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)height + paddingHeight,
+							MeasureSpec.EXACTLY);
+					// pass specs to onMeasure
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+				else
+				{
+					// pass specs to onMeasure
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			}
+			else if (this.adjustHeight)
+			{
+				// derive width from the available height
+				final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+				final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+
+				if (intrinsicHeight > 0)
+				{
+					// width = height * ratio
+					exactWidth = (heightMeasure * intrinsicWidth) / intrinsicHeight;
+					width = (exactWidth + 0.5d);
+
+					// set measure spec for width
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)width + paddingWidth,
+							MeasureSpec.EXACTLY);
+					// pass specs to onMeasure
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+				else
+				{
+					// pass specs to onMeasure
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			}
+			else
+			{
+				// pass specs to onMeasure
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		}
+		else
+		{
+			// pass specs to onMeasure
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}

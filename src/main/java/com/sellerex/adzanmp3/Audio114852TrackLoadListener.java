@@ -1,0 +1,32 @@
+package com.sellerex.adzanmp3;
+
+/**
+ * Forwards track info to the activity, and keeps the page body only for error codes -3 and -1.
+ */
+final class Audio114852TrackLoadListener implements TrackLoader.Listener
+{
+	final Audio114852 activity;
+	final AudioItem item;
+
+	Audio114852TrackLoadListener(final Audio114852 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info)
+	{
+		Audio114852.showTrackInfo(this.activity, this.item, info);
+	}
+
+	@Override
+	public final void onFailure(final String html, final int error)
+	{
+		if (error == -3 || error == -1)
+		{
+			// For other error codes the previous value is left in place.
+			this.activity.lastBadHtml = html;
+		}
+	}
+}

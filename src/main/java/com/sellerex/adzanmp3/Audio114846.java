@@ -52,7 +52,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellerex.adzanmp3.AudioService.PlaybackState;
-import com.sellerex.adzanmp3.CacheItem.CacheState;
 import com.sellerex.adzanmp3.Playlist.AdvanceMode;
 import com.sellerex.adzanmp3.Playlist.ExpandMode;
 import com.sellerex.adzanmp3.Playlist.RepeatMode;
@@ -380,7 +379,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
 				.create().show();
 	}
 
@@ -637,7 +636,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						shareText = buildStatusText(audioItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
+							shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -685,7 +684,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 						PendingIntent onDoneIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (onDoneIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, onDoneIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, onDoneIntent);
 							} else {
 								Intent intent = new Intent("com.sellerex.adzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", audioItem.uri);
@@ -790,7 +789,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.sellerex.adzanmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", audioItem.uri);
@@ -851,7 +850,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultIconId == -1) {
-			defaultIconId = AppInfo.getDefaultIconId(this);
+			defaultIconId = AppInfo.getLabelResId(this);
 		}
 		// readCache starts as the restored dialog flag and is also set when an info request was
 		// pending.
@@ -944,9 +943,9 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
+						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1092,7 +1091,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 			// With nothing to describe, the share text names the app.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
+				text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1125,150 +1124,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Rows for empty fields are hidden, so the dialog shows only the fields that have
-			// values.
-			if ((showingTrackInfo) && (trackInfoView != null)) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					titleText.setText((trackInfoTitle == null) || (trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						// The scroll is posted so that it runs after the new text has been laid
-						// out; a direct scrollTo would measure the old content.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-			}
+			refreshTrackInfoView(this);
 		} else if (id == 3) {
 			// Dialog 3 is the progress dialog; preparing it is what starts the background task
 			// that fetches track info. When the task finishes it removes this dialog and opens
@@ -1372,6 +1228,179 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Clears the six track info fields and the saved scroll position of the info dialog.
+	 */
+	static void resetTrackInfo(final Audio114846 activity) {
+		activity.trackInfoTitle = null;
+		activity.trackInfoAlbum = null;
+		activity.trackInfoArtist = null;
+		activity.trackInfoYear = null;
+		activity.trackInfoShoutcast = null;
+		activity.trackInfoDescription = null;
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Inflates the track info view if the activity does not have one yet.
+	 */
+	static void prepareTrackInfoView(final Audio114846 activity) {
+		if (activity.trackInfoView == null) {
+			activity.trackInfoView = LayoutInflater.from(activity).inflate(R.layout.audio_track_info, null);
+		}
+	}
+
+	/**
+	 * Fills the track info view from the track info fields; onPrepareDialog calls it for dialog 2.
+	 */
+	static void refreshTrackInfoView(final Audio114846 activity) {
+		final View trackInfoView = activity.trackInfoView;
+		// Rows for empty fields are hidden, so the dialog shows only the fields that have
+		// values.
+		if ((activity.showingTrackInfo) && (trackInfoView != null)) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				titleText.setText((activity.trackInfoTitle == null) || (activity.trackInfoTitle.length() <= 0) ? activity.getString(R.string.track_has_no_title) : activity.trackInfoTitle);
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if ((activity.trackInfoArtist == null) || (activity.trackInfoArtist.length() <= 0)) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(activity.trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if ((activity.trackInfoAlbum == null) || (activity.trackInfoAlbum.length() <= 0)) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(activity.trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if ((activity.trackInfoYear == null) || (activity.trackInfoYear.length() <= 0)) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(activity.trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((activity.trackInfoShoutcast == null) || (activity.trackInfoShoutcast.length() <= 0)) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(activity.trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if ((activity.trackInfoDescription == null) || (activity.trackInfoDescription.length() <= 0)) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(activity.trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					// The scroll is posted so that it runs after the new text has been laid
+					// out; a direct scrollTo would measure the old content.
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, activity.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+		}
+	}
+
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
@@ -1459,7 +1488,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		// saved one is reloaded if it is older than a day.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio114846_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio114846_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1965,7 +1994,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		// The task and pending item are cleared before the post so that onSaveInstanceState no
 		// longer saves an item whose info has already arrived.
 		infoTask = null;
@@ -2144,7 +2173,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// If the menu item does not exist yet, the request is kept in startProgressWhenReady
 			// and onCreateOptionsMenu carries it out.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2153,7 +2182,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2581,7 +2610,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.sameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.isCached) {
 									// A cached flag holds only while auto-caching is allowed and
@@ -2590,24 +2619,24 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// A downloaded item becomes cached if its file exists, and
 									// goes back to NONE if it does not.
 									if (autoCacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheState cacheState = cacheItem.state;
-								if (downloadQueuedItems && (cacheState == CacheState.QUEUED)) {
+								CacheItem.Status cacheState = cacheItem.state;
+								if (downloadQueuedItems && (cacheState == CacheItem.Status.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
+								} else if (((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2616,13 +2645,13 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2634,18 +2663,18 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.isCached) {
 									if (!(autoCacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									if (autoCacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}

@@ -3,7 +3,7 @@ package com.sellerex.adzanmp3;
 /**
  * Forwards track info to the activity, and keeps the page body only for error codes -3 and -1.
  */
-final class Audio114846TrackLoadListener implements TrackLoader.Listener
+final class Audio114846TrackLoadListener implements ShoutcastInfoTask.Listener
 {
 	final Audio114846 activity;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio114846TrackLoadListener implements TrackLoader.Listener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info)
+	public final void onTrackInfo(final StreamInfo info)
 	{
-		Audio114846.showTrackInfo(this.activity, this.item, info);
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override

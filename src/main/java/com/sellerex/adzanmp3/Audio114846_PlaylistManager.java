@@ -145,7 +145,7 @@ public class Audio114846_PlaylistManager extends IntentService {
         broadcast.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 	
 	private void putStatus(final String key, final PlaylistStatus status) {
@@ -172,7 +172,7 @@ public class Audio114846_PlaylistManager extends IntentService {
             broadcast.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 	
 	static Playlist getPlaylist() {
@@ -252,7 +252,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                                 "com.sellerex.adzanmp3.PlaylistManager.extra.FILENAME",
                                 filename);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         if (playlist != null) {
@@ -266,7 +266,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                             broadcast.putExtra(
                                     "com.sellerex.adzanmp3.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -340,7 +340,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                             broadcast2.putExtra(
                                     "com.sellerex.adzanmp3.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.id);
-                            this.broadcastManager.a(broadcast2);
+                            this.broadcastManager.sendBroadcast(broadcast2);
                         }
                         // The save runs only after PLAYLIST_EXPANDED has been broadcast, so a
                         // failed save cannot hide the expanded playlist.

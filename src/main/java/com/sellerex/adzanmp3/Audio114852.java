@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio114852 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+    private static ParentChecker reachability = new ParentChecker();
     private int toolbarColor;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -104,7 +104,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     // "0:00" instead of formatting -1.
                     if (position != -1) {
                         Audio114852.this.seekBar.setProgress(position);
-                        Audio114852.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio114852.this.setCurrentTimeText(TimeUtils.formatTime(position));
                     } else {
                         Audio114852.this.seekBar.setProgress(position);
                         Audio114852.this.setCurrentTimeText("0:00");
@@ -119,7 +119,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the elapsed time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private AnimationBlinker blinker = new AnimationBlinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio114852.this.currentTimeView != null) {
@@ -157,7 +157,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             // A paused session for this playlist resumes its blinking time display as soon as the
             // screen reattaches.
             if (Audio114852.this.audioService != null && Audio114852.this.isPlayingCurrentPlaylist()
-                    && Audio114852.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio114852.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio114852.this.startBlinking();
             }
 
@@ -167,11 +167,11 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // instance so both sides share one current index and state. An empty or absent
                 // service playlist is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean isSame = Audio114852.this.playlist.isSame(servicePlaylist);
+                    boolean isSame = Audio114852.this.playlist.isSamePlaylist(servicePlaylist);
                     if (isSame) {
                         Audio114852.this.playlist = servicePlaylist;
-                        Audio114852.this.audioService.retryCount = 0;
-                        Audio114852.this.audioService.setResumeAfterLoad(false);
+                        Audio114852.this.audioService.resumePosition = 0;
+                        Audio114852.this.audioService.setPlaylistDirty(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio114852.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -179,8 +179,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio114852.this.audioService.setPlaylist(Audio114852.this.playlist);
-                    Audio114852.this.audioService.retryCount = 0;
-                    Audio114852.this.audioService.setResumeAfterLoad(false);
+                    Audio114852.this.audioService.resumePosition = 0;
+                    Audio114852.this.audioService.setPlaylistDirty(false);
                 }
 
                 // A track index from the launching intent wins over the generic auto-play flag,
@@ -268,7 +268,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     trackText = trackText + title;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebUri()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -311,7 +311,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.resumePosition = 0;
                     Intent svc = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     svc.putExtra("com.sellerex.adzanmp3.extra.TRACK_INDEX", currentTrack);
@@ -355,7 +355,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         svc = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(svc);
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -441,7 +441,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // When both references point to the same playlist it was already shuffled above,
                 // so it is not shuffled a second time. With no local playlist, the service list is
                 // always shuffled.
-                boolean active = this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true;
+                boolean active = this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true;
                 if (active) {
                     servicePlaylist.shuffle();
                 }
@@ -483,7 +483,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -533,7 +533,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(message).a(yesNoHandler).b(yesNoHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoHandler).setNegativeButton(android.R.string.cancel, yesNoHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -732,9 +732,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, theme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.textColor = color;
@@ -743,9 +743,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         // The accent colour is set here so it is defined even when the theme lookup below returns
         // 0.
         this.accentColor = this.textColor;
-        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -828,7 +828,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.isReachable(this, "material");
+        return reachability.check(this, "material");
     }
 
     @Override
@@ -889,7 +889,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * True only when the service is known and is playing a list that matches this screen's list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -903,7 +903,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             // reset to "0:00" and the "no track" title.
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is only replaced when it is still unset or the placeholder, so
                     // text from a NOW_PLAYING broadcast is kept.
@@ -915,7 +915,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     String currentTimeText;
                     if (currentTime != -1) {
                         this.seekBar.setProgress(currentTime);
-                        currentTimeText = TimeFormat.format(currentTime);
+                        currentTimeText = TimeUtils.formatTime(currentTime);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTimeText = "0:00";
@@ -923,7 +923,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
                     this.setCurrentTimeText(currentTimeText);
                     int totalTime = this.audioService.getDuration();
-                    String totalTimeText = totalTime != -1 ? TimeFormat.format(totalTime) : "0:00";
+                    String totalTimeText = totalTime != -1 ? TimeUtils.formatTime(totalTime) : "0:00";
                     this.setTotalTimeText(totalTimeText);
                     if (this.audioService.isPlaying()) {
                         // Restarts the once-a-second progress loop, which stops by itself when
@@ -945,7 +945,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                                 Audio114852.this.audioService.seekTo(progress);
                             }
 
-                            Audio114852.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio114852.this.setCurrentTimeText(TimeUtils.formatTime(progress));
                         }
 
                     }
@@ -1043,7 +1043,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private void startProgressWhenReadyDemo() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1054,7 +1054,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1067,7 +1067,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.sellerex.adzanmp3.Audio114852.PlaylistManager.action.SAVE", null, this, Audio114852_PlaylistManager.class);
         intent.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.FILENAME", "Audio114852_playlist.json");
-        Audio114852_PlaylistManager.setPlaylist(this.playlist);
+        Audio114852_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1192,7 +1192,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         // With no manager running, an expandable playlist is loaded from the saved file if it is
         // younger than 86400000 ms (24 h). A fixed playlist is built directly from the resource
         // arrays.
-        if (!Audio114852_PlaylistManager.isRunning(this)) {
+        if (!Audio114852_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio114852_track_types, R.array.Audio114852_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1204,12 +1204,12 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio114852/playlist_1";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio114852_track_files, R.array.Audio114852_track_titles, R.array.Audio114852_track_descriptions, R.array.Audio114852_track_types);
-                tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.playlistId = "Audio114852/playlist_1";
+                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio114852_track_files, R.array.Audio114852_track_titles, R.array.Audio114852_track_descriptions, R.array.Audio114852_track_types);
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.activityClassName = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshAdapter();
             }
@@ -1230,7 +1230,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1348,7 +1348,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved when the screen stops, unless a save is already in
         // progress.
-        if (this.playlistExpandable && !Audio114852_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio114852_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1406,13 +1406,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded-but-unsaved playlist triggers a new expansion, and a saved one is
         // reloaded with the 24 h age limit. AdHelper is reset only for expandable playlists.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistManagerStatus expanderStatus = Audio114852_PlaylistManager.getStatus(this);
-            if (expanderStatus == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus expanderStatus = Audio114852_PlaylistManager.readStatus(this);
+            if (expanderStatus == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
                 return;
             }
-            if (expanderStatus == PlaylistManagerStatus.SAVED) {
+            if (expanderStatus == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -1449,8 +1449,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             // The playlist is handed over before the PLAY intent so the index in the intent points
             // into this list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeAfterLoad(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setPlaylistDirty(false);
             Intent svc = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             svc.putExtra("com.sellerex.adzanmp3.extra.TRACK_INDEX", index);
             this.startService(svc);
@@ -1522,13 +1522,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.sellerex.adzanmp3.Audio114852.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio114852_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio114852/playlist_1";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistId = "Audio114852/playlist_1";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Playlist playlistToExpand = expander.build();
-        Audio114852_PlaylistManager.setPlaylist(playlistToExpand);
+        Audio114852_PlaylistManager.setCurrentPlaylist(playlistToExpand);
         intent.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114852_track_files);
         intent.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114852_track_titles);
         intent.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114852_track_descriptions);
@@ -1562,7 +1562,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean currentPlaylistPlaying = false;
             if (this.autoPlayTrack >= 0) {
-                currentPlaylistPlaying = this.playlist.isSame(this.audioService.getPlaylist());
+                currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another list; a
                 // paused session of this list is left alone.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !currentPlaylistPlaying) {
@@ -1573,7 +1573,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
                 this.pendingAutoPlay = false;
             } else if (this.pendingAutoPlay) {
-                currentPlaylistPlaying = this.playlist.isSame(this.audioService.getPlaylist());
+                currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !currentPlaylistPlaying) {
                     this.playTrack(0);
                 }
@@ -1605,9 +1605,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated list keeps its own playlist; this method
                         // then changes nothing.
                         return;
@@ -1619,7 +1619,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1633,11 +1633,11 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -1730,7 +1730,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1830,7 +1830,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Two separate request codes are drawn so that the play and playlist-load
                         // PendingIntents do not overwrite each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist pl = this.playlist;
                         String title = item1.title;
                         Intent loadIntent = new Intent("com.sellerex.adzanmp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1840,7 +1840,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_ID", pl.id);
                         }
 
-                        loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio114852_PlaylistManager.getPrefix());
+                        loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio114852_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             loadIntent.putExtra("com.sellerex.adzanmp3.extra.TITLE", title);
                         }
@@ -1849,13 +1849,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         // The playlist-load intent travels inside the play intent, so the service
                         // can reload the JSON playlist before playing the track after the
                         // download.
-                        loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                        loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly; otherwise a
                             // DOWNLOAD intent with autoplay starts it.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item1.uri, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(item1.uri, false, true, playPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.sellerex.adzanmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", item1.uri);
@@ -1884,7 +1884,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.sellerex.adzanmp3.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         } else {
-                            this.audioCacheService.queueDownload(item1.uri);
+                            this.audioCacheService.download(item1.uri);
                         }
                     }
                 }
@@ -1907,10 +1907,10 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause, stop and rewind only act on the item the service is playing from this
                     // list.
-                    boolean activityType1 = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean activityType1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (activityType1) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeAfterLoad(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setPlaylistDirty(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1918,10 +1918,10 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean activityType1 = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean activityType1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (activityType1) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeAfterLoad(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setPlaylistDirty(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1930,20 +1930,20 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean label1 = false;
-                    boolean activityType1 = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean activityType1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (activityType1) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeAfterLoad(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setPlaylistDirty(false);
                         // Rewinding resets both the live player and the saved cache position. For
                         // other items only the saved position is cleared, and only when the cache
                         // service is bound.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getPath(itemId), 0);
+                            this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
                         }
                         label1 = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getPath(itemId), 0);
+                        this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
                         label1 = true;
                     }
 
@@ -1964,7 +1964,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", item1.uri);
                             this.startService(serviceIntent);
                         } else {
-                            this.audioCacheService.delete(item1.uri);
+                            this.audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -2049,14 +2049,14 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // A prepared service shares its now-playing text plus the URI of a remote item.
                 // Otherwise the selected list item is described. If both give nothing, the app
                 // label is shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2147,7 +2147,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2196,174 +2196,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         // Dialog 2 is the track info dialog. Each metadata section is shown only when its text is
         // non-empty, and the title falls back to a "no title" string.
         if (id == 2) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistTextView != null) {
-                        artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumTextView != null) {
-                        albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearTextView != null) {
-                        yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the new description has been
-                            // laid out; scrolling earlier would be clamped to the old height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio114852.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
-
-            }
+            refreshTrackInfoView(this);
         } else if (id == 3) {
             // Dialog 3 starts the loader for gettingTrackInfo. Live streams are queried over HTTP
             // only when their URI differs from lastBadHtml; otherwise an empty StreamInfo is shown
@@ -2373,13 +2206,21 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        StreamInfoReceiver cast = new StreamInfoReceiver() {
+                        TrackInfoListener cast = new TrackInfoListener() {
                             @Override
-                            public final void receiveStreamInfo(StreamInfo info) {
+                            public final void onTrackInfoReceived(StreamInfo info) {
                                 Audio114852.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public final void onError(String errorMessage) {
+                                // Remembering the failed URL stops the next request for the same
+                                // stream from trying again.
+                                Audio114852.this.lastBadHtml = item.uri;
+                                Audio114852.this.showTrackInfo(item, StreamInfo.empty());
+                            }
                         };
-                        TrackLoader cast1 = new TrackLoader(cast);
+                        ShoutcastInfoTask cast1 = new ShoutcastInfoTask(cast);
                         this.trackInfoTask = cast1;
                         cast1.execute(new String[]{item.uri});
                     } else {
@@ -2387,16 +2228,33 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    StreamInfoReceiver cast = new StreamInfoReceiver() {
+                    TrackInfoListener cast = new TrackInfoListener() {
                         @Override
-                        public final void receiveStreamInfo(StreamInfo info) {
+                        public final void onTrackInfoReceived(StreamInfo info) {
                             Audio114852.this.showTrackInfo(item, info);
+                        }
+
+                        // The loading state is cleared at once; the progress dialog is removed and
+                        // the toast shown on the main thread.
+                        @Override
+                        public final void onError(String errorMessage) {
+                            Audio114852.this.trackInfoTask = null;
+                            Audio114852.this.gettingTrackInfo = null;
+                            if (Audio114852.this.handler != null) {
+                                Audio114852.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio114852.this.removeDialog(3);
+                                        Audio114852.this.showToast(item.uri);
+                                    }
+                                });
+                            }
                         }
                     };
                     // Asset tracks are read through an AssetFileDescriptor. Their path is prefixed
                     // with the playlist folder when there is one.
                     if (item.isAsset()) {
-                        AssetTrackLoader assetLoader = new AssetTrackLoader(cast);
+                        AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(cast);
                         this.trackInfoTask = assetLoader;
 
                         try {
@@ -2418,7 +2276,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackLoader urlLoader = new UrlTrackLoader(cast);
+                        RemoteTrackInfoTask urlLoader = new RemoteTrackInfoTask(cast);
                         this.trackInfoTask = urlLoader;
                         urlLoader.execute(new String[]{item.uri});
                     }
@@ -2436,6 +2294,202 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the six track info fields and the saved scroll position of the info dialog.
+     */
+    static void resetTrackInfo(final Audio114852 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Inflates the track info view if the activity does not have one yet.
+     */
+    static void prepareTrackInfoView(final Audio114852 activity) {
+        if (activity.trackInfoView == null) {
+            activity.trackInfoView = LayoutInflater.from(activity).inflate(R.layout.audio_track_info, null);
+        }
+    }
+
+    /**
+     * Fills the track info view from the track info fields; onPrepareDialog calls it for dialog 2.
+     */
+    static void refreshTrackInfoView(final Audio114852 activity) {
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            TextView textView = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+            if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setText(activity.trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+            if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setText(activity.trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+            if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setText(activity.trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(activity.trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+            if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(activity.trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the new description has been
+                        // laid out; scrolling earlier would be clamped to the old height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, activity.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+
+        }
+    }
+
+    /**
      * Dialog 2 inflates the track info view once and keeps it in trackInfoView for
      * onPrepareDialog. Closing it either way clears showingTrackInfo.
      */
@@ -2445,17 +2499,17 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio114852.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio114852.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2511,7 +2565,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(info.sourceConnected != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2534,7 +2588,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * dialog is removed, fields are filled, scroll is reset to the top and the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2588,7 +2642,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // e1 stays true only when the service is bound and has no playlist, or one
                 // matching the current local list; only then is the new list pushed to the service
                 // directly.
-                if (Audio114852.this.audioService == null || Audio114852.this.audioService.getPlaylist() != null && !Audio114852.this.audioService.getPlaylist().isSame(Audio114852.this.playlist)) {
+                if (Audio114852.this.audioService == null || Audio114852.this.audioService.getPlaylist() != null && !Audio114852.this.audioService.getPlaylist().isSamePlaylist(Audio114852.this.playlist)) {
                     e1 = false;
                 }
 
@@ -2596,7 +2650,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // user's saved shuffle and repeat choices.
                 repeatMode = Audio114852.this.getRepeatMode();
                 shuffleMode = Audio114852.this.getShuffleMode();
-                newPlaylist = Audio114852_PlaylistManager.getPlaylist();
+                newPlaylist = Audio114852_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio114852.this.playlist = newPlaylist;
                     Audio114852.this.playlist.repeatMode = repeatMode;
@@ -2608,11 +2662,11 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     Audio114852.this.savePlaylist();
                     if (e1) {
                         Audio114852.this.audioService.setPlaylist(Audio114852.this.playlist);
-                        Audio114852.this.audioService.retryCount = 0;
+                        Audio114852.this.audioService.resumePosition = 0;
                     }
 
                     Audio114852.this.refreshPlaybackUi();
-                    if (Audio114852.this.audioService != null && Audio114852.this.isPlayingCurrentPlaylist() && Audio114852.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio114852.this.audioService != null && Audio114852.this.isPlayingCurrentPlaylist() && Audio114852.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio114852.this.startBlinking();
                     }
                 }
@@ -2622,13 +2676,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 Audio114852.this.startPlaylistExpand();
             } else if ("com.sellerex.adzanmp3.Audio114852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 e1 = true;
-                if (Audio114852.this.audioService == null || Audio114852.this.audioService.getPlaylist() != null && !Audio114852.this.audioService.getPlaylist().isSame(Audio114852.this.playlist)) {
+                if (Audio114852.this.audioService == null || Audio114852.this.audioService.getPlaylist() != null && !Audio114852.this.audioService.getPlaylist().isSamePlaylist(Audio114852.this.playlist)) {
                     e1 = false;
                 }
 
                 repeatMode = Audio114852.this.getRepeatMode();
                 shuffleMode = Audio114852.this.getShuffleMode();
-                newPlaylist = Audio114852_PlaylistManager.getPlaylist();
+                newPlaylist = Audio114852_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio114852.this.playlist = newPlaylist;
                     Audio114852.this.playlist.repeatMode = repeatMode;
@@ -2638,7 +2692,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     Audio114852.this.updateModeIndicators();
                     if (e1) {
                         Audio114852.this.audioService.setPlaylist(Audio114852.this.playlist);
-                        Audio114852.this.audioService.retryCount = 0;
+                        Audio114852.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2651,7 +2705,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
                     // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus expanderStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus expanderStatus = PlaylistStatus.valueOf(status);
                     switch (expanderStatus) {
                         case ERROR_EXPANDING:
                             Audio114852.this.stopRefreshProgress();
@@ -2678,7 +2732,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.sellerex.adzanmp3.extra.STATE");
                     intent.getIntExtra("com.sellerex.adzanmp3.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or unknown.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio114852.this.audioService != null) {
                                 Audio114852.this.setTrackTitle(Audio114852.this.audioService.getNowPlayingText());
@@ -2723,7 +2777,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     if (Audio114852.this.seekBar != null) {
                         int position = intent.getIntExtra("com.sellerex.adzanmp3.extra.SEEK_POSITION", 0);
                         Audio114852.this.seekBar.setProgress(position);
-                        Audio114852.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio114852.this.setCurrentTimeText(TimeUtils.formatTime(position));
                     }
                 } else if ("com.sellerex.adzanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String currentText = intent.getStringExtra("com.sellerex.adzanmp3.extra.NOW_PLAYING_TEXT");
@@ -2732,7 +2786,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     // showing.
                     if (currentText == null || currentText.length() == 0) {
                         currentText = Audio114852.this.getString(R.string.no_track);
-                    } else if (Audio114852.this.audioService != null && Audio114852.this.audioService.getState() == AudioService.State.Stopped && Audio114852.this.statusText != null && !Audio114852.this.statusText.equals(Audio114852.this.getString(R.string.no_track))) {
+                    } else if (Audio114852.this.audioService != null && Audio114852.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio114852.this.statusText != null && !Audio114852.this.statusText.equals(Audio114852.this.getString(R.string.no_track))) {
                         currentText = "";
                     }
 
@@ -2759,10 +2813,10 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean offlineMode = ConnectivityUtils.isOfflineMode();
-                boolean onWifi = ConnectivityUtils.isOnWifi();
+                boolean offlineMode = CacheSettings.isAutoCacheAllowed();
+                boolean onWifi = CacheSettings.isDownloadQueuedAllowed();
                 if (this.activity.audioService != null) {
-                    boolean audioItem = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean audioItem = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = audioItem ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
 
@@ -2772,35 +2826,35 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String pathOrUrl = item.uri;
-                            boolean matches = item.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(pathOrUrl)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(pathOrUrl);
-                                if (cacheItem.downloaded) {
+                            boolean matches = item.sameAs(currentItem);
+                            if (this.activity.audioCacheService.containsItem(pathOrUrl)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(pathOrUrl);
+                                if (cacheItem.isCached) {
                                     // A downloaded flag is only trusted in offline mode with the
                                     // file present; in every other case it is cleared.
                                     if (!(offlineMode && this.isCachedFile(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(pathOrUrl, false);
+                                        this.activity.audioCacheService.setItemFlag(pathOrUrl, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (offlineMode && this.isCachedFile(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(pathOrUrl, true);
+                                        this.activity.audioCacheService.setItemFlag(pathOrUrl, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(pathOrUrl, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.NONE);
                                     }
 
                                     updated = true;
                                 }
 
-                                CacheItem.State cacheItemState = cacheItem.state;
+                                CacheItem.Status cacheItemState = cacheItem.state;
                                 // Queued items are only started on Wi-Fi, and never for live
                                 // streams or uncacheable items.
-                                if (onWifi && cacheItemState == CacheItem.State.QUEUED) {
+                                if (onWifi && cacheItemState == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) && (!audioItem || !matches)) {
-                                    this.activity.audioCacheService.setState(pathOrUrl, CacheItem.State.STOPPED);
+                                } else if ((cacheItemState == CacheItem.Status.PLAYING || cacheItemState == CacheItem.Status.STREAMING) && (!audioItem || !matches)) {
+                                    this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2810,14 +2864,14 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             if (audioItem && matches) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(pathOrUrl, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(pathOrUrl, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(pathOrUrl, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2831,23 +2885,23 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String pathOrUrl = item.uri;
-                            if (this.activity.audioCacheService.contains(pathOrUrl)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(pathOrUrl);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.containsItem(pathOrUrl)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(pathOrUrl);
+                                if (cacheItem.isCached) {
                                     if (offlineMode && this.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(pathOrUrl, false);
+                                    this.activity.audioCacheService.setItemFlag(pathOrUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (offlineMode && this.isCachedFile(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(pathOrUrl, true);
+                                        this.activity.audioCacheService.setItemFlag(pathOrUrl, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(pathOrUrl, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.NONE);
                                     }
                                 }
 
@@ -2868,7 +2922,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
          * under the cache path.
          */
         private boolean isCachedFile(String name) {
-            return this.activity.audioCacheService == null ? false : (name != null && name.length() > 0 ? (new File(this.activity.audioCacheService.getCacheFilePath(name))).exists() : false);
+            return this.activity.audioCacheService == null ? false : (name != null && name.length() > 0 ? (new File(this.activity.audioCacheService.getFilePath(name))).exists() : false);
         }
 
         @Override

@@ -54,7 +54,7 @@ public class Audio114852_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -82,7 +82,7 @@ public class Audio114852_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when the load
                 // began, not from when it finished.
                 long nowMillis = System.currentTimeMillis();
-                playlistStore.read(this, fileName);
+                playlistStore.load(this, fileName);
 
                 // When the read was cancelled or failed without throwing, the status stays LOADING
                 // and null is returned. The caller then reports that outcome by its own checks.
@@ -91,12 +91,12 @@ public class Audio114852_PlaylistManager extends IntentService {
                     // ms. That is more than 86400000, so the playlist counts as STALE. A timestamp
                     // in the future gives a negative age, which also counts as STALE when a limit
                     // is set.
-                    long playlistAgeMillis = nowMillis - playlistStore.timestampMillis;
+                    long playlistAgeMillis = nowMillis - playlistStore.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeOfPlaylistMillisecs > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeOfPlaylistMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -150,7 +150,7 @@ public class Audio114852_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 // Returning here keeps a successful save from falling through to the error status.
@@ -339,7 +339,7 @@ public class Audio114852_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResID);
@@ -349,14 +349,14 @@ public class Audio114852_PlaylistManager extends IntentService {
 
                                 // The new builder starts from the current playlist's id and title,
                                 // and these fields copy the rest of its metadata.
-                                expander.description = playlist.description;
-                                expander.imageName = playlist.imageName;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.baseUrl = playlist.baseUrl;
+                                expander.album = playlist.album;
+                                expander.artist = playlist.artist;
+                                expander.artwork = playlist.artwork;
 
                                 // build a new playlist from the current one plus the tracks in the resource arrays
                                 newPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 newPlaylist = null;

@@ -553,6 +553,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return "";
     }
 
+    /**
+     * Keeps the playback position of an item in the cache, so that it is saved with the item.
+     */
+    public final void savePosition(String key, int millis) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, millis);
+        }
+    }
+
+    /**
+     * The path a cache item's file name stands for inside the cache folder.
+     */
+    public final String getFilePath(String fileName) {
+        if (cacheMap != null) {
+            return cacheMap.getFilePath(fileName);
+        }
+        return "";
+    }
+
     final void broadcastLoaded(String filename) {
         broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.sellerex.adzanmp3.AudioCache.broadcast.LOADED")

@@ -1,0 +1,5 @@
+package com.sellerex.adzanmp3;
+
+public enum PlayerType {
+	STREAM
+}

@@ -16,8 +16,8 @@ import java.util.Map;
 /**
  * The cache items of one cache file, keyed by audio uri. It is used from the main thread and from
  * the loader, saver and updater workers, so every access holds the map's lock; the status
- * listener is called outside it. The map keeps at most `capacity` items: adding one more drops the item
- * used longest ago and deletes its file.
+ * listener is called outside it. The map keeps at most `capacity` items: adding one more drops
+ * the item used longest ago and deletes its file.
  */
 public class AudioCacheMap {
 
@@ -29,8 +29,8 @@ public class AudioCacheMap {
 	static final String TEMP_SUFFIX = ".tmp";
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-	public AudioCacheStatusListener statusListener;
-	public DeleteResultListener deleteListener;
+	public volatile AudioCacheStatusListener statusListener;
+	public volatile DeleteResultListener deleteListener;
 	private final LinkedHashMap<String, CacheItem> items;
 
 	public AudioCacheMap(final int capacity, DeleteResultListener deleteListener) {

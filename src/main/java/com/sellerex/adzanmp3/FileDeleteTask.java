@@ -4,7 +4,10 @@ import android.os.AsyncTask;
 
 import java.io.File;
 
-/** Deletes the given paths off the main thread and tells the callback, on the main thread, whether all went. */
+/**
+ * Deletes the given paths off the main thread, then tells the callback on the main thread whether
+ * all of them went.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	public interface DeleteCallback {

@@ -75,7 +75,8 @@ public class Playlist {
 	public static boolean isExpandable(Context context, int typesRes, int filesRes) {
 		Resources res = context.getResources();
 		String[] types = res.getStringArray(typesRes);
-		for (int i = 0; i < res.getStringArray(filesRes).length; i++) {
+		int count = res.getStringArray(filesRes).length;
+		for (int i = 0; i < count; i++) {
 			if (AudioItem.Type.of(types[i]) == AudioItem.Type.PLAYLIST) {
 				return true;
 			}
@@ -352,8 +353,7 @@ public class Playlist {
 		 * are relative to the file's own folder or URL. A length of -1 marks a live stream.
 		 */
 		private void addM3uTracks(String file, String description) throws IOException {
-			boolean web = file.contains("://");
-			String text = readText(web ? new URL(file).openStream() : appContext.getAssets().open(file));
+			String text = readText(file.contains("://") ? new URL(file).openStream() : appContext.getAssets().open(file));
 			String base = file.substring(0, file.lastIndexOf('/') + 1);
 			String title = null;
 			boolean live = false;

@@ -155,7 +155,7 @@ public class PlaylistTest {
 	@Test
 	public void refreshShowsTheSpinnerWhileThePlaylistIsExpandedAgain() {
 		Audio114852 activity = open().get();
-		host.await(() -> received("PLAYLIST_SAVED") != null, 5000);
+		assertTrue(host.await(() -> received("PLAYLIST_SAVED") != null, 5000));
 		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
 		broadcasts.clear();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
@@ -219,6 +219,7 @@ public class PlaylistTest {
 		} finally {
 			server.stop(0);
 		}
+		// The manager's expander reads assets with the Context of the last one a screen made.
 		new Playlist.PlaylistExpander(app);
 		assertNull(new Playlist.PlaylistExpander("id", "name")
 				.expand(new String[] {"missing.m3u"}, new String[1], new String[1], new String[] {"playlist"}).build());

@@ -1404,7 +1404,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return, an expanded-but-unsaved playlist triggers a new expansion, and a saved one is
-        // reloaded with the 24 h age limit. AdHelper is reset only for expandable playlists.
+        // reloaded with the 24 h age limit. The ad is refreshed only for expandable playlists.
         if (this.playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus expanderStatus = Audio114852_PlaylistManager.readStatus(this);
@@ -2704,7 +2704,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.sellerex.adzanmp3.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
-                    // PlaylistManagerStatus constant.
+                    // PlaylistStatus constant.
                     PlaylistStatus expanderStatus = PlaylistStatus.valueOf(status);
                     switch (expanderStatus) {
                         case ERROR_EXPANDING:

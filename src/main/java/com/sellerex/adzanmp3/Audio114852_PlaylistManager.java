@@ -347,7 +347,7 @@ public class Audio114852_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                // The new builder starts from the current playlist's id and title,
+                                // The new expander starts from the current playlist's id and name,
                                 // and these fields copy the rest of its metadata.
                                 expander.baseUrl = playlist.baseUrl;
                                 expander.album = playlist.album;

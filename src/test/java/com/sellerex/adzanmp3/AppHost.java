@@ -4,12 +4,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -38,6 +41,9 @@ public class AppHost {
 	private int startId;
 
 	public AppHost() {
+		// The support library keeps one LocalBroadcastManager for the JVM; a new one for each test
+		// keeps earlier tests' screens from hearing its broadcasts.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 		useMediaLengths();
 		// The screens bind the player as they start.
@@ -50,8 +56,12 @@ public class AppHost {
 		if (service == null) {
 			service = Robolectric.buildService(serviceClass).create().get();
 			services.put(serviceClass.getName(), service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-					service.onBind(new Intent(app, serviceClass)));
+			// Robolectric hands every bindService the binder registered last: a service
+			// without one, like an IntentService, must not replace the player's.
+			IBinder binder = service.onBind(new Intent(app, serviceClass));
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+			}
 		}
 		return (S) service;
 	}

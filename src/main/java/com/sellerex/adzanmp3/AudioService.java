@@ -138,8 +138,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				try {
 					loadIntent.send();
 				} catch (PendingIntent.CanceledException e) {
+					// The track's own title comes with the intent, since its playlist is not here.
 					pendingPlaylistId = null;
-					broadcastError(e.toString());
+					String title = intent.getStringExtra("com.sellerex.adzanmp3.extra.TITLE");
+					broadcastError(getString(R.string.unable_to_play, (title != null) ? title : ""));
 				}
 			} else {
 				play(index);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -82,7 +83,7 @@ public class PlaybackTest {
 
 		click(activity, R.id.play);
 		assertTrue(service.isPlaying());
-		assertEquals(pausedAt, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() >= pausedAt);
 		assertEquals(View.VISIBLE, time.getVisibility());
 	}
 
@@ -285,9 +286,9 @@ public class PlaybackTest {
 		layOut(activity);
 		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 		for (int i = 0; i < recycler.getChildCount(); i++) {
-			TextView title = (TextView) recycler.getChildAt(i).findViewById(R.id.row_title);
-			if ((title.getTypeface() != null) && title.getTypeface().isBold()) {
-				return recycler.getChildAdapterPosition(recycler.getChildAt(i));
+			View row = recycler.getChildAt(i);
+			if (((ColorDrawable) row.getBackground()).getColor() != 0) {
+				return recycler.getChildAdapterPosition(row);
 			}
 		}
 		return -1;

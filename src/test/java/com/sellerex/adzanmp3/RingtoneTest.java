@@ -24,6 +24,8 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,10 +143,9 @@ public class RingtoneTest {
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
 		// The same flow granted goes on to set the sound; request 3 is the alarm.
-		pick(expandable, 3, 0);
-		System.out.println("DBG dialog=" + ShadowDialog.getLatestDialog() + " req=" + shadowOf(expandable).getLastRequestedPermission().requestCode);
-		expandable.onRequestPermissionsResult(3, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
-		System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " svc=" + shadowOf(app).peekNextStartedService());
+		pick(fixed, 3, 0);
+		assertEquals(3, shadowOf(fixed).getLastRequestedPermission().requestCode);
+		fixed.onRequestPermissionsResult(3, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
 		assertEquals(SERVICE + "RINGTONE_SET", awaitAnswer().getAction());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
@@ -168,6 +170,43 @@ public class RingtoneTest {
 		host.settle();
 		shadowOf(fixed).clickMenuItem(R.id.share);
 		assertEquals("Listening to Adzan Radio http://127.0.0.1:8765/stream", sharedText());
+	}
+
+	@Test
+	public void aWebTrackIsDownloadedAndAMissingOneReportsAnError() throws IOException {
+		byte[] tone = {'R', 'I', 'F', 'F', 1, 2, 3};
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tone.wav", exchange -> {
+			exchange.sendResponseHeaders(200, tone.length);
+			exchange.getResponseBody().write(tone);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			setWebTrack(base + "/tone.wav");
+			assertEquals(SERVICE + "RINGTONE_SET", awaitAnswer().getAction());
+			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.wav");
+			assertEquals(tone.length, file.length());
+			Uri chosen = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+			assertEquals(file.getAbsolutePath(), mediaStore.row(chosen).getAsString(MediaStore.MediaColumns.DATA));
+
+			// A file the server does not have is reported, and the default stays.
+			setWebTrack(base + "/gone.wav");
+			Intent answer = awaitAnswer();
+			assertEquals(SERVICE + "ERROR", answer.getAction());
+			assertTrue(answer.getStringExtra(SERVICE + "ERROR_MESSAGE").contains("gone.wav"));
+			assertEquals(chosen, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** No screen offers a downloadable track, so the intent is the one the screens send. */
+	private void setWebTrack(String url) {
+		app.startService(new Intent(app, SetRingtoneService.class)
+				.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(url, "Tone", null, null, null, null, AudioItem.Type.AUDIO))
+				.putExtra(SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
 	}
 
 	private <A extends Activity> A open(Class<A> screen) {

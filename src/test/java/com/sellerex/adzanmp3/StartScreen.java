@@ -1,17 +1,27 @@
 package com.sellerex.adzanmp3;
 
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.os.Process;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +30,11 @@ import java.io.OutputStream;
 /**
  * The README's start: opens one screen (-Dscreen=Audio114846 or Audio114852) in Robolectric with
  * the real services behind it, prints what it shows and saves a picture of it as
- * target/SCREEN.png. -Dtrack=N then taps row N and shows the screen again.
+ * target/SCREEN.png. -Dtrack=N then taps row N, -Dcontext=GROUP:N picks a row's context-menu item
+ * (group 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share) and -Doption=ID an
+ * options-menu item (share, refresh, stop, goto_current_track, ...), each showing the screen again
+ * with the toast, dialog or shared text that came of it. The device has granted the app storage
+ * and system-settings access.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +46,8 @@ public class StartScreen {
 		ShoutcastServer shoutcast = ShoutcastServer.start(8765);
 		try {
 			AppHost host = new AppHost();
+			Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class))
+					.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.sellerex.adzanmp3", AppOpsManager.MODE_ALLOWED);
 			AppCompatActivity activity = (AppCompatActivity) Robolectric
 					.buildActivity(Class.forName("com.sellerex.adzanmp3." + screen).asSubclass(AppCompatActivity.class))
 					.setup().get();
@@ -43,6 +59,20 @@ public class StartScreen {
 				recycler.findViewHolderForAdapterPosition(Integer.parseInt(track)).itemView.performClick();
 				host.settle();
 				show(activity, screen + "-track" + track);
+			}
+			String context = System.getProperty("context", "");
+			if (!context.isEmpty()) {
+				RoboMenuItem item = new RoboMenuItem(Integer.parseInt(context.split(":")[1]));
+				item.setGroupId(Integer.parseInt(context.split(":")[0]));
+				activity.onContextItemSelected(item);
+				host.settle();
+				show(activity, screen + "-context" + context.replace(':', '-'));
+			}
+			String option = System.getProperty("option", "");
+			if (!option.isEmpty()) {
+				activity.onOptionsItemSelected(new RoboMenuItem(activity.getResources().getIdentifier(option, "id", activity.getPackageName())));
+				host.settle();
+				show(activity, screen + "-" + option);
 			}
 		} finally {
 			shoutcast.stop();
@@ -63,6 +93,17 @@ public class StartScreen {
 		for (int i = 0; i < recycler.getChildCount(); i++) {
 			System.out.println("Row " + i + ": " + ((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText());
 		}
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if ((dialog != null) && dialog.isShowing()) {
+			System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+		}
+		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+		if (started != null) {
+			System.out.println("Started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+		}
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target", name + ".png");
@@ -70,6 +111,17 @@ public class StartScreen {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture: " + file.getAbsolutePath());
+	}
+
+	private static StringBuilder texts(View view, StringBuilder out) {
+		if ((view instanceof TextView) && (view.getVisibility() == View.VISIBLE) && (((TextView) view).getText().length() > 0)) {
+			out.append("\n  ").append(((TextView) view).getText().toString().replace("\n", "\n  "));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+		return out;
 	}
 
 	private static String text(AppCompatActivity activity, int id) {

@@ -3,7 +3,12 @@ package com.sellerex.adzanmp3;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,7 +27,9 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -164,5 +171,48 @@ public class AppHost {
 		channel.read(header, offset);
 		int byteRate = header.getInt(28);
 		return (byteRate > 0) ? (int) (header.getInt(40) * 1000L / byteRate) : -1;
+	}
+
+	/**
+	 * The device's MediaStore as this app (target API 28) sees it: a row keeps the DATA path it is
+	 * given. Robolectric's own media provider follows the later scoped-storage rules, which refuse it.
+	 */
+	static class MediaStoreRows extends ContentProvider {
+		private final List<ContentValues> rows = new ArrayList<>();
+
+		ContentValues row(Uri uri) {
+			return rows.get((int) ContentUris.parseId(uri) - 1);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 }

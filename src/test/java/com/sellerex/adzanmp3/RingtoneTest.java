@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -60,7 +57,7 @@ public class RingtoneTest {
 	private static final String SERVICE = "com.sellerex.adzanmp3.SetRingtoneService.";
 	private static final String[] STORAGE = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final MediaStoreRows mediaStore = new MediaStoreRows();
+	private final AppHost.MediaStoreRows mediaStore = new AppHost.MediaStoreRows();
 	private final List<Intent> answers = new ArrayList<>();
 	private AppHost host;
 
@@ -249,48 +246,5 @@ public class RingtoneTest {
 		Intent sent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		return sent.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/**
-	 * The device's MediaStore as this app (target API 28) sees it: a row keeps the DATA path it is
-	 * given. Robolectric's own media provider follows the later scoped-storage rules, which refuse it.
-	 */
-	static class MediaStoreRows extends ContentProvider {
-		private final List<ContentValues> rows = new ArrayList<>();
-
-		ContentValues row(Uri uri) {
-			return rows.get((int) ContentUris.parseId(uri) - 1);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 }

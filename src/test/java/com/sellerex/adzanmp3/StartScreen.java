@@ -7,7 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +45,7 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
+	private static final AppHost.MediaStoreRows mediaStore = new AppHost.MediaStoreRows();
 
 	@Test
 	public void start() throws Exception {
@@ -48,6 +55,8 @@ public class StartScreen {
 			AppHost host = new AppHost();
 			Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class))
 					.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.sellerex.adzanmp3", AppOpsManager.MODE_ALLOWED);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			ShadowContentResolver.registerProviderInternal("media", mediaStore);
 			AppCompatActivity activity = (AppCompatActivity) Robolectric
 					.buildActivity(Class.forName("com.sellerex.adzanmp3." + screen).asSubclass(AppCompatActivity.class))
 					.setup().get();
@@ -103,6 +112,13 @@ public class StartScreen {
 		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
 		if (started != null) {
 			System.out.println("Started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+		}
+		String[] sounds = {"", "Ringtone", "Notification sound", "", "Alarm sound"};
+		for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+			if (sound != null) {
+				System.out.println(sounds[type] + ": " + mediaStore.row(sound).getAsString(MediaStore.MediaColumns.DATA));
+			}
 		}
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

@@ -55,8 +55,11 @@ public class AspectRatioImageView extends ImageView {
 		double width, height, exactWidth, exactHeight, maxWidth, maxHeight;
 
 		// measurement space minus padding
-		double widthMeasure = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double heightMeasure = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// An UNSPECIFIED side sets no limit.
+		double widthMeasure = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY
+				: widthSize - paddingWidth;
+		double heightMeasure = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY
+				: heightSize - paddingHeight;
 
 		// The cap only applies when an ancestor id is set and at least one ratio differs from 1.
 		if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
@@ -98,7 +101,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				parent = (View)parent.getParent();
+				// The window's root has no View for a parent: the walk ends there.
+				parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
 			}
 		}
 
@@ -111,9 +115,10 @@ public class AspectRatioImageView extends ImageView {
 				final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
 				final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
 
-				// Drawables with no intrinsic size (-1, such as colors) fall through with the
-				// specs unchanged.
-				if (intrinsicWidth > 0 && intrinsicHeight > 0)
+				// Drawables with no intrinsic size (-1, such as colors), and specs with no limit on
+				// either side, fall through with the specs unchanged.
+				if (intrinsicWidth > 0 && intrinsicHeight > 0
+						&& Math.min(widthMeasure, heightMeasure) < Double.POSITIVE_INFINITY)
 				{
 					// Uses the smaller scale so the image fits inside both limits. Example: limits
 					// 300x200 with a 100x100 drawable gives a multiplier of 2, so the result is
@@ -143,11 +148,15 @@ public class AspectRatioImageView extends ImageView {
 
 				// Example: a width of 300 with a 200x100 drawable gives a height of 150, with
 				// padding added back afterwards.
-				if (intrinsicWidth > 0)
+				if (intrinsicWidth > 0 && widthMeasure < Double.POSITIVE_INFINITY)
 				{
 					// height = width * ratio
 					exactHeight = (widthMeasure * intrinsicHeight) / intrinsicWidth;
 					height = (exactHeight + 0.5d);
+
+					// the width, capped by the ancestor, keeps its mode
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(widthMeasure + 0.5d) + paddingWidth,
+							widthMode);
 
 					// set measure spec for height
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)height + paddingHeight,
@@ -167,7 +176,7 @@ public class AspectRatioImageView extends ImageView {
 				final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
 				final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
 
-				if (intrinsicHeight > 0)
+				if (intrinsicHeight > 0 && heightMeasure < Double.POSITIVE_INFINITY)
 				{
 					// width = height * ratio
 					exactWidth = (heightMeasure * intrinsicWidth) / intrinsicHeight;

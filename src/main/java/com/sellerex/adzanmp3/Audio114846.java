@@ -1606,7 +1606,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -71,7 +71,10 @@ public class Audio114846_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loaded);
                     }
                 }
-                // A cancelled or failed load returns null here without changing the status.
+                else if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled load returns null here without changing the status.
                 return loaded;
             }
             catch (FileNotFoundException e) {
@@ -329,9 +332,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The playlist from before the expansion is passed here, and the expanded
-                        // one replaces currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent broadcast2 = new Intent();
                             broadcast2.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

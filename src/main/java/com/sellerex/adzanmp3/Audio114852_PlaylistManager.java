@@ -84,8 +84,8 @@ public class Audio114852_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
 
-                // When the read was cancelled or failed without throwing, the status stays LOADING
-                // and null is returned. The caller then reports that outcome by its own checks.
+                // When the read was cancelled, the status stays LOADING and null is returned. The
+                // caller then reports that outcome by its own checks.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example with the 24 hour default: a timestamp 25 hours old gives 90000000
                     // ms. That is more than 86400000, so the playlist counts as STALE. A timestamp
@@ -100,6 +100,8 @@ public class Audio114852_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -301,7 +303,7 @@ public class Audio114852_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status here tells receivers why nothing was loaded: STALE, NOT_FOUND
-                        // or ERROR_LOADING, or LOADING when the read ended without an exception.
+                        // or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -379,7 +381,7 @@ public class Audio114852_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();

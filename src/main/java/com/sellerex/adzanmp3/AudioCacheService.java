@@ -119,9 +119,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Each call adds one to activeDownloads, including calls that end without starting a download.
-     * Calling startForeground again with the same id replaces the notification that is already
-     * showing.
+     * Each call adds one to activeDownloads; a call that ends without starting a download takes it
+     * off again. Calling startForeground again with the same id replaces the notification that is
+     * already showing.
      */
     private void showForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -193,6 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 registerCacheMap(filename, cache);
                 intent.putExtra("com.sellerex.adzanmp3.extra.FILENAME", filename);
+                intent.putExtra("com.sellerex.adzanmp3.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFileName = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -335,7 +336,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true when the key is already pending, already cached with its file present, or
      * handed to the downloader. Returns false when there is no map, the key is empty, or the
-     * device is offline. The foreground notification is shown before any of these checks.
+     * device is offline. The foreground notification is shown before any of these checks, and
+     * taken away again when no download is started.
      */
     public final boolean startDownload(final String key, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent) {
 
@@ -356,6 +358,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if ((new File(path)).exists()) {
                         cacheMap.setStatus(key, CacheItem.Status.READY);
                         broadcastAlreadyInCache(key, path);
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -388,6 +396,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     addPendingDownload(key);
                     return true;
                 }
+            }
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
             return false;
         }
@@ -768,7 +782,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.sellerex.adzanmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.sellerex.adzanmp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started, not those made while
+                    // it ran.
+                    lastSaveTime = intent.getLongExtra("com.sellerex.adzanmp3.extra.TIMESTAMP", 0);
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.sellerex.adzanmp3.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -901,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Downloader replies. "current" means the request was made while the same cache file was
-     * active. Replies for other keys are applied only if the active map already holds that key.
+     * active. Replies for other keys change the active map only if it already holds that key.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -1016,19 +1032,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.containsItem(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                        if (current || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (current || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1043,24 +1059,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.sellerex.adzanmp3.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.sellerex.adzanmp3.extra.FILE", errorMessage)
+                                    .putExtra("com.sellerex.adzanmp3.extra.ERROR_MESSAGE", errorMessage)
+                                    .putExtra("com.sellerex.adzanmp3.extra.FILE", key)
                             );
                         } else {
                             broadcastError();
                         }
-                        if (current || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (current || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

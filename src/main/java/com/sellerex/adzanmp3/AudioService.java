@@ -50,8 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private int playerType;
 	/**
-	 * Set when the manager expands the playlist this service holds: its tracks are then out of
-	 * date, and a PLAY that names it loads it again first.
+	 * While set, the tracks of the playlist this service holds are out of date, and a PLAY that
+	 * names it loads it again first. The screens clear it as they hand over their playlist.
 	 */
 	private boolean playlistDirty;
 	private String pendingPlaylistId;
@@ -79,8 +79,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on the manager's worker thread with the playlist as it was before the expansion; the
-	 * expanded one is not handed over, so this service only learns that its copy is out of date.
+	 * Called on the manager's worker thread with the expanded playlist. It takes the place of the
+	 * copy this service holds of the same playlist, with the track it plays still current.
 	 */
 	static void onPlaylistExpanded(final Playlist expanded) {
 		final AudioService service = running;
@@ -89,7 +89,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				@Override
 				public void run() {
 					if (expanded.isSamePlaylist(service.playlist)) {
-						service.playlistDirty = true;
+						int index = expanded.indexOf(service.currentItem);
+						if (expanded.isValidIndex(index)) {
+							expanded.setCurrentIndex(index);
+						}
+						expanded.playerState = service.state;
+						service.setPlaylist(expanded);
 					}
 				}
 			});

@@ -24,6 +24,11 @@ public class AspectRatioImageViewTest {
 		assertSize(120, 60, measure(view("height", null, 200, 100), 1000, 60));
 		// Both: limits 300x120 scale by the smaller factor, 1.2.
 		assertSize(240, 120, measure(view("width|height", null, 200, 100), 300, 120));
+		// In a vertical scroll the height is UNSPECIFIED, no limit: the width alone decides.
+		AspectRatioImageView scrolled = view("width|height", null, 200, 100);
+		scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertSize(300, 150, scrolled);
 
 		// A grandparent named by parentId, 400x200, with ratios 0.5 wide and 0.25 high caps a
 		// square to 50x50.

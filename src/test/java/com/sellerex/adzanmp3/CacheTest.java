@@ -60,6 +60,10 @@ public class CacheTest {
 		server.createContext("/tone.mp3", exchange -> answer(exchange, "audio/mpeg", body, false));
 		server.createContext("/page.mp3", exchange -> answer(exchange, "text/html", "<html></html>".getBytes(), false));
 		server.createContext("/slow.mp3", exchange -> answer(exchange, "audio/mpeg", body, true));
+		server.createContext("/late.mp3", exchange -> {
+			await(slowRelease);
+			answer(exchange, "text/html", "<html></html>".getBytes(), false);
+		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		AudioCacheService.registerCacheMap(CACHE_FILE, null);
@@ -108,6 +112,14 @@ public class CacheTest {
 		}
 	}
 
+	private static void await(CountDownLatch latch) throws IOException {
+		try {
+			latch.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
 	private String url(String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
@@ -148,6 +160,8 @@ public class CacheTest {
 		host.settle();
 		assertEquals(CacheItem.Status.READY, cache.getCacheItem(uri).state);
 		assertEquals(1, Collections.frequency(broadcasts, "AudioCache.broadcast.DOWNLOADED"));
+		// No download was started, so the notification shown for it is gone again.
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -237,11 +251,44 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aDownloadFailingUnderAnotherCacheFileEndsItsNotification() {
+		cache.setCacheFile("first.dat");
+		host.settle();
+		String uri = url("/late.mp3");
+		start("DOWNLOAD", "FROM_URI", uri);
+		assertTrue(host.await(() -> cache.getCacheItem(uri).state == CacheItem.Status.DOWNLOADING, 10000));
+		cache.setCacheFile(CACHE_FILE);
+		slowRelease.countDown();
+		assertTrue(host.await(() -> !cache.isPendingDownload(uri), 10000));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveRunsIsSavedByTheNext() throws Exception {
+		cache.setCacheFile(CACHE_FILE);
+		host.settle();
+		start("SAVE_CACHE", "FILENAME", CACHE_FILE);
+		host.deliver();
+		// The saver's reply waits for the main thread, which makes the change first.
+		Thread.sleep(10);
+		cache.setItemStatus("http://example/b.mp3", CacheItem.Status.QUEUED);
+		awaitBroadcast("AudioCache.broadcast.SAVED");
+		broadcasts.clear();
+		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		awaitBroadcast("AudioCache.broadcast.SAVED");
+		AudioCacheMap saved = new AudioCacheMap(10, null);
+		saved.load(app, CACHE_FILE);
+		assertEquals(CacheItem.Status.QUEUED, saved.getCacheItem("http://example/b.mp3").state);
+	}
+
+	@Test
 	public void offlineNoDownloadStarts() {
 		host.settle();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.download(url("/tone.mp3")));
 		assertEquals(0, host.deliver());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test

@@ -95,16 +95,37 @@ public class PlaylistTest {
 
 	@Test
 	public void expandReadsTheM3uEntryIntoItsTracksAndSaves() {
-		send(expandRequest(), "PLAYLIST_SAVED");
+		Intent request = expandRequest();
+		AudioService player = host.service(AudioService.class);
+		player.setPlaylist(Audio114852_PlaylistManager.getCurrentPlaylist());
+		send(request, "PLAYLIST_SAVED");
 		assertNotNull(received("PLAYLIST_EXPANDED"));
 		Playlist expanded = Audio114852_PlaylistManager.getCurrentPlaylist();
 		assertEquals("Audio114852/playlist_1", expanded.id);
 		assertEquals(2, expanded.size());
+		// The player that held the playlist has its tracks.
+		assertEquals(2, player.getPlaylist().size());
 		assertEquals("Adzan Isya", expanded.getItem(0).title);
 		assertEquals("takbir.wav", expanded.getUri(1));
 		assertTrue(expanded.getItem(1).isAsset());
 		assertEquals("Calls to prayer", expanded.getItem(1).description);
 		assertTrue(file.exists());
+	}
+
+	@Test
+	public void theFixedScreensManagerHandsThePlayerTheExpandedTracks() {
+		Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+		template.playlistId = "Audio114846/playlist_1";
+		Audio114846_PlaylistManager.setPlaylist(template.build());
+		AudioService player = host.service(AudioService.class);
+		player.setPlaylist(Audio114846_PlaylistManager.getPlaylist());
+		app.startService(new Intent("com.sellerex.adzanmp3.Audio114846.PlaylistManager.action.EXPAND", null, app, Audio114846_PlaylistManager.class)
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio114846_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio114846_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio114846_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio114846_track_types));
+		assertTrue(host.await(() -> player.getPlaylist().size() == 3, 5000));
+		assertEquals("Adzan Radio", player.getPlaylist().getItem(2).title);
 	}
 
 	@Test

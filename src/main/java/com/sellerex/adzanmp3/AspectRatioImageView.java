@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// adjust flags: bit 1 = width, bit 2 = height
-		this.adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
+		this.adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor is named, which turns off the ratio cap in onMeasure.
-		this.parentId = attributes.getResourceId(2, -1);
+		this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Ratios default to 1.0, and a pair of 1.0 ratios also turns off the ancestor cap.
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// The TypedArray is recycled once every value has been copied into final fields.
 		attributes.recycle();
 	}

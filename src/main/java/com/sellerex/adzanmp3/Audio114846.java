@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -288,7 +289,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, so the alarm type is 4 and not 3.
+	 * Request codes 1, 2 and 3 map to RingtoneManager's ringtone, notification and alarm types.
 	 */
 	private void requestRingtonePermission(int requestCode, int trackIndex) {
 		// The code and index are kept because the system permission callback only returns the
@@ -327,15 +328,15 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (requestCode) {
 			case 1: {
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -1456,19 +1457,19 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 				// An empty grantResults means the request was interrupted, which counts as a
 				// refusal.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2072,7 +2073,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListIndex() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2088,7 +2089,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2116,9 +2117,8 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(Audio114846.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				// Type 1 is a ringtone; only that type needs a phone radio, while notification and
-				// alarm sounds do not.
-				if (!hasPhoneRadio() && (ringtoneType == 1)) {
+				// Only a ringtone needs a phone radio, while notification and alarm sounds do not.
+				if (!hasPhoneRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 					Toast.makeText(Audio114846.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2145,20 +2145,20 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are valid, and any other value throws.
+	 * Only the ringtone, notification and alarm types are valid, and any other value throws.
 	 */
 	private String getRingtoneTypeName(int type) {
 		int resId = 0;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				resId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				resId = R.string.alarm_sound;
 				break;
 			}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audio114846_PlaylistManager extends IntentService {
 	private void broadcastSaved(final String filename) {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -166,7 +167,7 @@ public class Audio114846_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcast.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.FILENAME", filename);
@@ -230,7 +231,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                         .getStringExtra("com.sellerex.adzanmp3.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
                         "com.sellerex.adzanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -248,7 +249,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                     else if (playlist == null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(
                                 "com.sellerex.adzanmp3.PlaylistManager.extra.STATUS",
                                 this.status.name());
@@ -261,7 +262,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio114846_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(
                                     "com.sellerex.adzanmp3.PlaylistManager.extra.FILENAME",
@@ -336,7 +337,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             final Intent broadcast2 = new Intent();
                             broadcast2.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast2.addCategory("android.intent.category.DEFAULT");
+                            broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio114846_PlaylistManager.currentPlaylist = expanded;
                             broadcast2.putExtra(
                                     "com.sellerex.adzanmp3.PlaylistManager.extra.PLAYLIST_ID",

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,9 +127,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio114852.this.currentTimeView != null) {
-                // Alternates between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps the layout
-                // from shifting while the text blinks.
-                Audio114852.this.currentTimeView.setVisibility(Audio114852.this.blinkVisible ? 0 : 4);
+                // INVISIBLE keeps the layout from shifting while the text blinks.
+                Audio114852.this.currentTimeView.setVisibility(Audio114852.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio114852.this.blinkVisible = !Audio114852.this.blinkVisible;
             }
         }
@@ -347,8 +350,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        // Toast duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next) {
                     if (this.isPlayingCurrentPlaylist()) {
@@ -361,7 +363,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.indicator_shuffle) {
                     // The shuffle button toggles between the two modes; any mode other than
@@ -541,7 +543,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
@@ -550,21 +552,18 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         // whether the user grants, declines or cancels.
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = type;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 is the negative button and -1 the positive button of the
-                                // dialog.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio114852.this.pendingRequestCode = -1;
                                         Audio114852.this.pendingRingtoneType = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is reused so that
                                         // onRequestPermissionsResult can tell which sound type was
                                         // asked for.
@@ -592,13 +591,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             // argument.
             switch (requestCode) {
                 case 1:
-                    this.setTrackAs(type, 1);
+                    this.setTrackAs(type, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAs(type, 2);
+                    this.setTrackAs(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAs(type, 4);
+                    this.setTrackAs(type, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -623,11 +622,11 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio114852.this.pendingRequestCode = -1;
                         Audio114852.this.pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.sellerex.adzanmp3"));
                         Audio114852.this.startActivityForResult(intent, 50);
@@ -662,9 +661,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), 1).show();
-                    } else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.sellerex.adzanmp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -673,13 +672,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -691,16 +690,16 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -1097,8 +1096,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1190,13 +1189,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
         this.pendingAutoPlay = false;
         // With no manager running, an expandable playlist is loaded from the saved file if it is
-        // younger than 86400000 ms (24 h). A fixed playlist is built directly from the resource
+        // younger than a day. A fixed playlist is built directly from the resource
         // arrays.
         if (!Audio114852_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio114852_track_types, R.array.Audio114852_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || isFirstRun) {
                     maxAge = 0L;
                 }
@@ -1227,11 +1226,10 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1309,7 +1307,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.sellerex.adzanmp3.broadcast.POSITION_CHANGED");
             filter.addAction("com.sellerex.adzanmp3.broadcast.TRACK_CHANGED");
             filter.addAction("com.sellerex.adzanmp3.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio114852.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1319,7 +1317,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.sellerex.adzanmp3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.sellerex.adzanmp3.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio114852.SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1332,7 +1330,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.sellerex.adzanmp3.Audio114852.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.sellerex.adzanmp3.Audio114852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.sellerex.adzanmp3.Audio114852.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio114852.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1413,7 +1411,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (expanderStatus == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1475,43 +1473,42 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is only offered on devices with a phone radio.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
-        // telephony.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as having telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
         // Writing a sound file needs external storage in the MEDIA_MOUNTED state; read-only mounts
         // do not count.
         String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -1585,8 +1582,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMillis is passed on to the manager; 0 rejects any saved file, and 86400000 accepts one
-     * up to a day old.
+     * maxAgeMillis is passed on to the manager; 0 accepts a saved file of any age, and
+     * DateUtils.DAY_IN_MILLIS one up to a day old.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.sellerex.adzanmp3.Audio114852.PlaylistManager.action.LOAD", null, this, Audio114852_PlaylistManager.class);
@@ -1714,13 +1711,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row, or 0 when none is fully visible (-1), together with the
+     * Stores the first fully visible row, or 0 when none is fully visible, together with the
      * player state and current track.
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1809,14 +1806,14 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                                 shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeIndex)});
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1867,7 +1864,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1984,10 +1981,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2072,9 +2068,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeIndex)});
                 }
 
-                Intent startIntent = new Intent("android.intent.action.SEND");
+                Intent startIntent = new Intent(Intent.ACTION_SEND);
                 startIntent.setType("text/plain");
-                startIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(startIntent);
                 handled = true;
                 break;
@@ -2156,18 +2152,18 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults array means the request was interrupted and counts as a
                 // denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

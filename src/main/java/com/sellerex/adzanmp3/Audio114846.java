@@ -117,7 +117,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	private                TextView trackTitleView;
 	private                ImageButton playButton;
 	private                ImageButton pauseButton;
-	int defaultIconId = -1;
+	int labelResId = -1;
 	private                int                pendingRequestCode  = -1;
 	private                int                pendingTrackIndex   = -1;
 	private                PlayerType         playerType          = PlayerType.STREAM;
@@ -637,7 +637,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						shareText = buildStatusText(audioItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconId));
+							shareText = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -850,8 +850,8 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		// Set the LayoutManager that this RecyclerView will use.
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultIconId == -1) {
-			defaultIconId = AppInfo.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = AppInfo.getLabelResId(this);
 		}
 		// readCache starts as the restored dialog flag and is also set when an info request was
 		// pending.
@@ -1092,7 +1092,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 			// With nothing to describe, the share text names the app.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconId));
+				text = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1194,8 +1194,8 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 							}
 							AssetFileDescriptor fd = getAssets().openFd(filename);
 							assetTask.execute(new AssetFileDescriptor[]{fd});
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							infoTask = null;
 							pendingAudioItem = null;
 							if (handler != null) {
@@ -1560,36 +1560,36 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		// Receivers are created and registered only when absent. onStop unregisters them and sets
 		// them to null, so start and stop stay paired.
 		if (audioServiceReceiver == null) {
-			IntentFilter iF = new IntentFilter("com.sellerex.adzanmp3.broadcast.STATE_CHANGED");
-			iF.addAction("com.sellerex.adzanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			iF.addAction("com.sellerex.adzanmp3.broadcast.POSITION_CHANGED");
-			iF.addAction("com.sellerex.adzanmp3.broadcast.TRACK_CHANGED");
-			iF.addAction("com.sellerex.adzanmp3.broadcast.ERROR");
-			iF.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.sellerex.adzanmp3.broadcast.STATE_CHANGED");
+			filter.addAction("com.sellerex.adzanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.sellerex.adzanmp3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.sellerex.adzanmp3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.sellerex.adzanmp3.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, iF);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter iF = new IntentFilter("com.sellerex.adzanmp3.SetRingtoneService.RINGTONE_SET");
-			iF.addAction("com.sellerex.adzanmp3.SetRingtoneService.ERROR");
-			iF.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.sellerex.adzanmp3.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.sellerex.adzanmp3.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, iF);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter iF = new IntentFilter("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			iF.addAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			iF.addAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			iF.addAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			iF.addAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.ERROR");
-			iF.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, iF);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		updateSeekBar();
@@ -1804,33 +1804,33 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
-		ImageView repeatMenuItem = (ImageView)findViewById(R.id.indicator_repeat);
-		if (repeatMenuItem != null) {
+		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
 			int color = 0;
 			switch (repeatMode) {
 				case OFF: {
-					repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = accentColor;
 					break;
 				}
 				case ONE_TRACK: {
-					repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					color = lightColor;
 					break;
 				}
 				case ALL_TRACKS: {
-					repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatMenuItem.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					color = lightColor;
 					break;
 				}
 				default: {
-					repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = accentColor;
 					break;
 				}
 			}
-			repeatMenuItem.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 

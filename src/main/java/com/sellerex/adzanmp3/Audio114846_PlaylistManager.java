@@ -27,7 +27,7 @@ public class Audio114846_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	
 	public Audio114846_PlaylistManager() {
         super("Audio114846_PlaylistManager");
@@ -51,28 +51,28 @@ public class Audio114846_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String fullPath, final long ageMillis) {
         Playlist loaded = null;
-        this.playlistLoader = new Playlist.PlaylistStore();
-        if (this.playlistLoader != null) {
+        this.playlistStore = new Playlist.PlaylistStore();
+        if (this.playlistStore != null) {
             PlaylistStatus error;
             try {
                 // The time is captured before loading, so the time spent loading does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, fullPath);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                    final long age = now - this.playlistLoader.timestamp;
+                this.playlistStore.load(this, fullPath);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+                    final long age = now - this.playlistStore.timestamp;
                     // A negative age means the timestamp is in the future, and that is also
                     // treated as stale.
                     if (ageMillis > 0 && (age < 0 || age > ageMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loaded = this.playlistLoader.createPlaylist(this);
+                        loaded = this.playlistStore.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
                 }
-                else if (this.playlistLoader.hasFailed()) {
+                else if (this.playlistStore.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // A cancelled load returns null here without changing the status.
@@ -81,8 +81,8 @@ public class Audio114846_PlaylistManager extends IntentService {
             catch (FileNotFoundException e) {
                 error = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 error = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(error);
@@ -118,12 +118,12 @@ public class Audio114846_PlaylistManager extends IntentService {
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistStore(playlist);
-            if (this.playlistLoader == null) {
+            this.playlistStore = new Playlist.PlaylistStore(playlist);
+            if (this.playlistStore == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, fullPath);
+                this.playlistStore.save(this, fullPath);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(fullPath);
             }
@@ -210,9 +210,9 @@ public class Audio114846_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // A save in progress is left to finish, so the file on disk is not left half-written.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
-                && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null
+                && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+            this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (this.playlistExpander != null
                 && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -241,7 +241,7 @@ public class Audio114846_PlaylistManager extends IntentService {
                     playlist = this.loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than NOT_LOADED.
-                    if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
+                    if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled())
                             || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
@@ -293,12 +293,12 @@ public class Audio114846_PlaylistManager extends IntentService {
                                     0);
                     final int typesResId = intent.getIntExtra(
                             "com.sellerex.adzanmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent
+                    final String filename = intent
                             .getStringExtra("com.sellerex.adzanmp3.PlaylistManager.extra.FILENAME");
                     boolean save;
                     // An empty filename disables saving, but a null one does not; savePlaylist
                     // then rejects the null path.
-                    if ("".equals(filename2)) {
+                    if ("".equals(filename)) {
                         save = false;
                     } else {
                         save = intent
@@ -335,19 +335,19 @@ public class Audio114846_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            final Intent broadcast2 = new Intent();
-                            broadcast2.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.sellerex.adzanmp3.Audio114846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio114846_PlaylistManager.currentPlaylist = expanded;
-                            broadcast2.putExtra(
+                            broadcast.putExtra(
                                     "com.sellerex.adzanmp3.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.id);
-                            this.broadcastManager.sendBroadcast(broadcast2);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs only after PLAYLIST_EXPANDED has been broadcast, so a
                         // failed save cannot hide the expanded playlist.
                         if (save) {
-                            this.savePlaylist(expanded, filename2);
+                            this.savePlaylist(expanded, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -371,8 +371,8 @@ public class Audio114846_PlaylistManager extends IntentService {
             // The flag is never reset, so this instance turns down later work until it is
             // recreated.
             this.cancelled = true;
-            if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            if (this.playlistStore != null) {
+                this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

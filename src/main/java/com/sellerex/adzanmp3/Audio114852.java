@@ -70,12 +70,12 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Audio114852.SetRingtoneReceiver setRingtoneReceiver;
-    int themeIndex = -1;
+    int labelResId = -1;
     private Playlist playlist;
     private Audio114852.CacheSyncTask cacheSyncTask;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int accentColor = -536870913;
@@ -547,11 +547,11 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     }
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
-    private void requestStorageAndSet(int requestCode, final int type) {
+    private void requestStorageAndSet(int requestCode, final int trackIndex) {
         // The pending pair is kept across the permission flow and reset to -1 on every exit path,
         // whether the user grants, declines or cancels.
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -561,7 +561,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Audio114852.this.pendingRequestCode = -1;
-                                        Audio114852.this.pendingRingtoneType = -1;
+                                        Audio114852.this.pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is reused so that
@@ -571,7 +571,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         Audio114852.this.pendingRequestCode = -1;
-                                        Audio114852.this.pendingRingtoneType = -1;
+                                        Audio114852.this.pendingTrackIndex = -1;
                                 }
 
                             }
@@ -579,25 +579,23 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio114852.this.pendingRequestCode = -1;
-                        Audio114852.this.pendingRingtoneType = -1;
+                        Audio114852.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Permission is already held, so the action runs at once. Request code 3 maps to type
-            // 4 for the alarm sound. The list position stored as "type" is passed as the first
-            // argument.
+            // Permission is already held, so the action runs at once.
             switch (requestCode) {
                 case 1:
-                    this.setTrackAs(type, RingtoneManager.TYPE_RINGTONE);
+                    this.setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAs(type, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAs(type, RingtoneManager.TYPE_ALARM);
+                    this.setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -605,7 +603,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
             // Clears the pending request so a later permission result cannot act on it again.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -614,9 +612,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system write-settings screen for this package. The outcome comes back
      * to onActivityResult as request code 50, which then continues with requestStorageAndSet.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int type) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -624,7 +622,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio114852.this.pendingRequestCode = -1;
-                        Audio114852.this.pendingRingtoneType = -1;
+                        Audio114852.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -633,7 +631,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio114852.this.pendingRequestCode = -1;
-                        Audio114852.this.pendingRingtoneType = -1;
+                        Audio114852.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -641,7 +639,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio114852.this.pendingRequestCode = -1;
-                Audio114852.this.pendingRingtoneType = -1;
+                Audio114852.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -802,12 +800,12 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // The storage step resumes only when a request is still pending; otherwise the
                 // result is ignored.
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStorageAndSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStorageAndSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1039,7 +1037,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     }
 
     // Starts the refresh progress now, or remembers to start it once the menu item exists.
-    private void startProgressWhenReadyDemo() {
+    private void startRefreshProgress() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
@@ -1146,20 +1144,20 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getLabelResId(this);
+        if (this.labelResId == -1) {
+            this.labelResId = AppInfo.getLabelResId(this);
         }
 
-        boolean isFirstRun = false;
+        boolean readCache = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // A track info dialog that was open or loading sets isFirstRun, which forces the next
-            // playlist load to accept no cached age (maxAge 0).
-            isFirstRun = this.showingTrackInfo;
+            // A track info dialog that was open or loading sets readCache, so that the next
+            // playlist load accepts a saved playlist of any age (maxAge 0).
+            readCache = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
-                isFirstRun = true;
+                readCache = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1196,7 +1194,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge = DateUtils.DAY_IN_MILLIS;
-                if (this.showingTrackInfo || isFirstRun) {
+                if (this.showingTrackInfo || readCache) {
                     maxAge = 0L;
                 }
 
@@ -1222,7 +1220,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
             // The refresh spinner resumes if an expansion is still in progress.
             if (Audio114852_PlaylistManager.isExpanding(this)) {
-                this.startProgressWhenReadyDemo();
+                this.startRefreshProgress();
             }
         }
 
@@ -1287,7 +1285,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while the first is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
@@ -1534,7 +1532,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         // Starts the refresh spinner, or remembers to start it once the menu exists.
-        this.startProgressWhenReadyDemo();
+        this.startRefreshProgress();
     }
 
     /**
@@ -1754,9 +1752,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem item1 = this.playlist.getItem(itemId);
-                if (item1 != null) {
-                    this.gettingTrackInfo = item1;
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
+                    this.gettingTrackInfo = audioItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts loading the info for
                     // gettingTrackInfo.
                     this.showDialog(3);
@@ -1799,11 +1797,11 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String shareText = this.buildTrackText(item1);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareText = this.buildTrackText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeIndex)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.labelResId)});
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1823,39 +1821,39 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are drawn so that the play and playlist-load
                         // PendingIntents do not overwrite each other.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist pl = this.playlist;
-                        String title = item1.title;
-                        Intent loadIntent = new Intent("com.sellerex.adzanmp3.audio.action.PLAY", null, this, AudioService.class);
-                        loadIntent.putExtra("com.sellerex.adzanmp3.extra.TRACK_INDEX", itemId);
-                        loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYER_TYPE", 0);
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.sellerex.adzanmp3.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.sellerex.adzanmp3.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_ID", pl.id);
                         }
 
-                        loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio114852_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio114852_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            loadIntent.putExtra("com.sellerex.adzanmp3.extra.TITLE", title);
+                            playIntent.putExtra("com.sellerex.adzanmp3.extra.TITLE", title);
                         }
 
                         Intent playlistLoadIntent = Audio114852_PlaylistManager.createLoadIntent(this, "Audio114852_playlist.json");
                         // The playlist-load intent travels inside the play intent, so the service
                         // can reload the JSON playlist before playing the track after the
                         // download.
-                        loadIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
+                        playIntent.putExtra("com.sellerex.adzanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly; otherwise a
                             // DOWNLOAD intent with autoplay starts it.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item1.uri, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.sellerex.adzanmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.sellerex.adzanmp3.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.sellerex.adzanmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(serviceIntent);
@@ -1871,26 +1869,26 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Queues a download without autoplay, through the bound service when
                         // available.
                         if (this.audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.sellerex.adzanmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.sellerex.adzanmp3.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         } else {
-                            this.audioCacheService.download(item1.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if (item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1904,8 +1902,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause, stop and rewind only act on the item the service is playing from this
                     // list.
-                    boolean activityType1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    if (activityType1) {
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (isCurrentTrack) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setPlaylistDirty(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1915,8 +1913,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean activityType1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    if (activityType1) {
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (isCurrentTrack) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setPlaylistDirty(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1926,9 +1924,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean label1 = false;
-                    boolean activityType1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    if (activityType1) {
+                    boolean refresh = false;
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (isCurrentTrack) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setPlaylistDirty(false);
                         // Rewinding resets both the live player and the saved cache position. For
@@ -1938,13 +1936,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
                         }
-                        label1 = true;
+                        refresh = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
-                        label1 = true;
+                        refresh = true;
                     }
 
-                    if (label1) {
+                    if (refresh) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1954,14 +1952,14 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.sellerex.adzanmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.sellerex.adzanmp3.extra.FROM_URI", audioItem.uri);
                             this.startService(serviceIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(item1.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1992,11 +1990,11 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         }
 
         // The refresh action only exists for expandable playlists. refreshMenuItem is kept so the
-        // spinner can be started later, including a start deferred by startProgressWhenReadyDemo.
+        // spinner can be started later, including a start deferred by startRefreshProgress.
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
-                this.startProgressWhenReadyDemo();
+                this.startRefreshProgress();
             }
         } else {
             this.refreshMenuItem = null;
@@ -2065,7 +2063,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeIndex)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.labelResId)});
                 }
 
                 Intent startIntent = new Intent(Intent.ACTION_SEND);
@@ -2102,9 +2100,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Marks the checked shuffle and repeat entries from the current modes each time the menu
         // opens.
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu subMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem item = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -2153,17 +2151,17 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted and counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2172,7 +2170,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2202,7 +2200,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        TrackInfoListener cast = new TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfoReceived(StreamInfo info) {
                                 Audio114852.this.showTrackInfo(item, info);
@@ -2216,15 +2214,15 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                                 Audio114852.this.showTrackInfo(item, StreamInfo.empty());
                             }
                         };
-                        ShoutcastInfoTask cast1 = new ShoutcastInfoTask(cast);
-                        this.trackInfoTask = cast1;
-                        cast1.execute(new String[]{item.uri});
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        this.trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    TrackInfoListener cast = new TrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfoReceived(StreamInfo info) {
                             Audio114852.this.showTrackInfo(item, info);
@@ -2250,7 +2248,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     // Asset tracks are read through an AssetFileDescriptor. Their path is prefixed
                     // with the playlist folder when there is one.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(cast);
+                        AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetLoader;
 
                         try {
@@ -2272,7 +2270,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask urlLoader = new RemoteTrackInfoTask(cast);
+                        RemoteTrackInfoTask urlLoader = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = urlLoader;
                         urlLoader.execute(new String[]{item.uri});
                     }
@@ -2630,16 +2628,16 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Playlist newPlaylist;
-            boolean e1;
+            boolean resetService;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             if ("com.sellerex.adzanmp3.Audio114852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                e1 = true;
-                // e1 stays true only when the service is bound and has no playlist, or one
-                // matching the current local list; only then is the new list pushed to the service
-                // directly.
+                resetService = true;
+                // resetService stays true only when the service is bound and has no playlist, or
+                // one matching the current local list; only then is the new list pushed to the
+                // service directly.
                 if (Audio114852.this.audioService == null || Audio114852.this.audioService.getPlaylist() != null && !Audio114852.this.audioService.getPlaylist().isSamePlaylist(Audio114852.this.playlist)) {
-                    e1 = false;
+                    resetService = false;
                 }
 
                 // Modes are read before the list is replaced, so a loaded file cannot override the
@@ -2656,7 +2654,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     Audio114852.this.updateModeIndicators();
                     // A successful load is saved again at once.
                     Audio114852.this.savePlaylist();
-                    if (e1) {
+                    if (resetService) {
                         Audio114852.this.audioService.setPlaylist(Audio114852.this.playlist);
                         Audio114852.this.audioService.resumePosition = 0;
                     }
@@ -2671,9 +2669,9 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // expansion.
                 Audio114852.this.startPlaylistExpand();
             } else if ("com.sellerex.adzanmp3.Audio114852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                e1 = true;
+                resetService = true;
                 if (Audio114852.this.audioService == null || Audio114852.this.audioService.getPlaylist() != null && !Audio114852.this.audioService.getPlaylist().isSamePlaylist(Audio114852.this.playlist)) {
-                    e1 = false;
+                    resetService = false;
                 }
 
                 repeatMode = Audio114852.this.getRepeatMode();
@@ -2686,7 +2684,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     Audio114852.this.syncWithServicePlaylist(Audio114852.this.playlist);
                     Audio114852.this.refreshAdapter();
                     Audio114852.this.updateModeIndicators();
-                    if (e1) {
+                    if (resetService) {
                         Audio114852.this.audioService.setPlaylist(Audio114852.this.playlist);
                         Audio114852.this.audioService.resumePosition = 0;
                     }
@@ -2809,11 +2807,11 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean offlineMode = CacheSettings.isAutoCacheAllowed();
-                boolean onWifi = CacheSettings.isDownloadQueuedAllowed();
+                boolean autoCacheAllowed = CacheSettings.isAutoCacheAllowed();
+                boolean downloadQueuedItems = CacheSettings.isDownloadQueuedAllowed();
                 if (this.activity.audioService != null) {
-                    boolean audioItem = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = audioItem ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
 
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
@@ -2822,18 +2820,18 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String pathOrUrl = item.uri;
-                            boolean matches = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.sameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(pathOrUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(pathOrUrl);
                                 if (cacheItem.isCached) {
-                                    // A downloaded flag is only trusted in offline mode with the
-                                    // file present; in every other case it is cleared.
-                                    if (!(offlineMode && this.isCachedFile(cacheItem.fileName))) {
+                                    // A cached flag holds only while auto-caching is allowed and
+                                    // the file still exists; otherwise it is cleared.
+                                    if (!(autoCacheAllowed && this.isCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(pathOrUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    if (offlineMode && this.isCachedFile(cacheItem.fileName)) {
+                                    if (autoCacheAllowed && this.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(pathOrUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.NONE);
@@ -2843,13 +2841,13 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.Status cacheItemState = cacheItem.state;
-                                // Queued items are only started on Wi-Fi, and never for live
-                                // streams or uncacheable items.
-                                if (onWifi && cacheItemState == CacheItem.Status.QUEUED) {
+                                // Queued items are only started while that is allowed, and
+                                // never for live streams or uncacheable items.
+                                if (downloadQueuedItems && cacheItemState == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheItemState == CacheItem.Status.PLAYING || cacheItemState == CacheItem.Status.STREAMING) && (!audioItem || !matches)) {
+                                } else if ((cacheItemState == CacheItem.Status.PLAYING || cacheItemState == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
@@ -2857,7 +2855,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
                             // The item the service is playing gets STREAMING, PLAYING or PAUSED to
                             // match the player.
-                            if (audioItem && matches) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.STREAMING);
@@ -2884,7 +2882,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.containsItem(pathOrUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(pathOrUrl);
                                 if (cacheItem.isCached) {
-                                    if (offlineMode && this.isCachedFile(cacheItem.fileName)) {
+                                    if (autoCacheAllowed && this.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2894,7 +2892,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (offlineMode && this.isCachedFile(cacheItem.fileName)) {
+                                    if (autoCacheAllowed && this.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(pathOrUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(pathOrUrl, CacheItem.Status.NONE);

@@ -203,10 +203,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Makes the map registered under filename the active one. If none is registered yet, a fresh
      * empty map becomes active at once and a load is started; the loaded result is adopted later
-     * by the loader receiver. When logged is true, items in the outgoing map are merged into the
-     * incoming one before it replaces the outgoing map.
+     * by the loader receiver. When mergeCurrent is true, items in the outgoing map are merged into
+     * the incoming one before it replaces the outgoing map.
      */
-    private void switchCache(String filename, boolean logged) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
             cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             cache.deleteListener = deleteCallback;
             cache.statusListener = statusChangeListener;
             // The identity check keeps a map from merging into itself when it is already active.
-            if (logged && cacheMap != null && cache != cacheMap) {
+            if (mergeCurrent && cacheMap != null && cache != cacheMap) {
                 cache.mergeFrom(cacheMap);
             }
             cacheMap = cache;
@@ -500,29 +500,29 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * is done. Deletion runs in a background task. A file that is already missing just has its
      * flag cleared and its status set to READY.
      */
-    public final boolean deleteCachedFile(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0) {
+    public final boolean deleteCachedFile(final String key) {
+        if (cacheMap != null && key != null && key.length() > 0) {
             if (ConnectivityUtils.isOnline()) {
-                if (cacheMap.isCached(fileName)) {
-                    final String path = cacheMap.getItemPath(fileName);
+                if (cacheMap.isCached(key)) {
+                    final String path = cacheMap.getItemPath(key);
                     if (path != null && path.length() > 0) {
                         if ((new File(path)).exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onFinished(boolean result) {
                                     if (result) {
-                                        cacheMap.setFlag(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cacheMap.setFlag(key, false);
+                                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             })
                                     .execute(path);
                         } else {
-                            cacheMap.setFlag(fileName, false);
-                            cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                            cacheMap.setFlag(key, false);
+                            cacheMap.setStatus(key, CacheItem.Status.READY);
                         }
                     }
                     return true;

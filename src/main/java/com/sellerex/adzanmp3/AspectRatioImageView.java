@@ -79,13 +79,13 @@ public class AspectRatioImageView extends ImageView {
 						double parentMeasuredWidth = parentParams.width > 0 ? parentParams.width : parent.getMeasuredWidth();
 
 						// max width = widthRatio * parent's width - our padding
-						maxWidth = parentMeasuredWidth * (double)this.widthRatio - (double)(paddingWidth);
+						maxWidth = parentMeasuredWidth * this.widthRatio - paddingWidth;
 
 						// get parent's height
 						maxHeight = parentParams.height > 0 ? parentParams.height : parent.getMeasuredHeight();
 
 						// max height = heightRatio * parent's height - our padding
-						maxHeight = maxHeight * (double)this.heightRatio - (double)(paddingHeight);
+						maxHeight = maxHeight * this.heightRatio - paddingHeight;
 
 						// A cap of zero or less is ignored, so a parent that has not been measured
 						// yet never shrinks this view to nothing.
@@ -112,8 +112,8 @@ public class AspectRatioImageView extends ImageView {
 			if (this.adjustWidth && this.adjustHeight)
 			{
 				// adjust both width & height but subject to max height & width
-				final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-				final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+				final double intrinsicWidth = drawable.getIntrinsicWidth();
+				final double intrinsicHeight = drawable.getIntrinsicHeight();
 
 				// Drawables with no intrinsic size (-1, such as colors), and specs with no limit on
 				// either side, fall through with the specs unchanged.
@@ -128,8 +128,8 @@ public class AspectRatioImageView extends ImageView {
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel instead of
 					// truncating.
-					exactWidth = (double)(multiplier * intrinsicWidth + 0.5);
-					exactHeight = (double)(multiplier * intrinsicHeight + 0.5);
+					exactWidth = multiplier * intrinsicWidth + 0.5;
+					exactHeight = multiplier * intrinsicHeight + 0.5;
 					// set measure specs
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)exactWidth + paddingWidth,
 							MeasureSpec.EXACTLY);
@@ -143,8 +143,8 @@ public class AspectRatioImageView extends ImageView {
 			else if (this.adjustWidth)
 			{
 				// derive height from the available width
-				final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-				final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+				final double intrinsicWidth = drawable.getIntrinsicWidth();
+				final double intrinsicHeight = drawable.getIntrinsicHeight();
 
 				// Example: a width of 300 with a 200x100 drawable gives a height of 150, with
 				// padding added back afterwards.
@@ -173,8 +173,8 @@ public class AspectRatioImageView extends ImageView {
 			else if (this.adjustHeight)
 			{
 				// derive width from the available height
-				final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
-				final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+				final double intrinsicHeight = drawable.getIntrinsicHeight();
+				final double intrinsicWidth = drawable.getIntrinsicWidth();
 
 				if (intrinsicHeight > 0 && heightMeasure < Double.POSITIVE_INFINITY)
 				{

@@ -808,7 +808,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio114846_activity_title);
-		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			// Inflate the stub into a subview
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -818,34 +818,34 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		// Set the LayoutManager that this RecyclerView will use.
 		layoutManager = new LinearLayoutManager(this);
@@ -862,7 +862,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			readCache = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = readCache;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null) {
 				readCache = true;
 			}
@@ -926,7 +926,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		}
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1023,7 +1023,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
@@ -1152,7 +1152,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{audioItem.uri});
+						shoutcastTask.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, StreamInfo.empty());
 					}
@@ -1193,7 +1193,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 								filename = folderName + "/" + filename;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(filename);
-							assetTask.execute(new AssetFileDescriptor[]{fd});
+							assetTask.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -1211,7 +1211,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteTrackInfoTask webTask = new RemoteTrackInfoTask(listener);
 						infoTask = webTask;
-						webTask.execute(new String[]{audioItem.uri});
+						webTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -1259,13 +1259,13 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		// Rows for empty fields are hidden, so the dialog shows only the fields that have
 		// values.
 		if ((activity.showingTrackInfo) && (trackInfoView != null)) {
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				titleText.setText((activity.trackInfoTitle == null) || (activity.trackInfoTitle.length() <= 0) ? activity.getString(R.string.track_has_no_title) : activity.trackInfoTitle);
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if ((activity.trackInfoArtist == null) || (activity.trackInfoArtist.length() <= 0)) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.GONE);
@@ -1290,7 +1290,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if ((activity.trackInfoAlbum == null) || (activity.trackInfoAlbum.length() <= 0)) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.GONE);
@@ -1315,7 +1315,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if ((activity.trackInfoYear == null) || (activity.trackInfoYear.length() <= 0)) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.GONE);
@@ -1340,7 +1340,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((activity.trackInfoShoutcast == null) || (activity.trackInfoShoutcast.length() <= 0)) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.GONE);
@@ -1365,7 +1365,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if ((activity.trackInfoDescription == null) || (activity.trackInfoDescription.length() <= 0)) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.GONE);
@@ -1388,7 +1388,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 					descriptionText.setVisibility(View.VISIBLE);
 					// The scroll is posted so that it runs after the new text has been laid
 					// out; a direct scrollTo would measure the old content.
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							@Override
@@ -1635,7 +1635,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int toolbarColor, int titleColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -1707,46 +1707,46 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), lightColor);
 		}
-		ImageView playImageView = (ImageView)findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) {
 			playImageView.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleTextView = findViewById(R.id.track_title);
 		if (trackTitleTextView != null) {
 			trackTitleTextView.setTextColor(lightColor);
 		}
-		TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(lightColor);
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.prev);
+		ImageView imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(lightColor);
 		}
 	}
 
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color = 0;
 			// In shuffle mode the icon is tinted with the light colour, and in sequential mode
@@ -1804,7 +1804,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			int color = 0;
 			switch (repeatMode) {
@@ -1891,7 +1891,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1900,7 +1900,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1909,7 +1909,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1921,7 +1921,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		// playlist playing still shows play.
 		isPlaying = (isPlaying && isCurrentPlaylistPlaying());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -1931,7 +1931,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -2300,7 +2300,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 
 	private void updateSeekBar() {
 		// The seek bar is looked up again each time because onStop sets the field to null.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -2533,7 +2533,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -27,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -285,7 +286,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         }
 
         // The result always passes through the listening_to format, even when trackText is empty.
-        return this.getString(R.string.listening_to, new Object[]{trackText});
+        return this.getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -401,7 +402,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE case keeps the current drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -472,7 +473,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * ALL_TRACKS keeps the plain icon but uses the full text colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView indicator = this.findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -535,7 +536,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoHandler).setNegativeButton(android.R.string.cancel, yesNoHandler).setOnCancelListener(cancelHandler).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoHandler).setNegativeButton(android.R.string.cancel, yesNoHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -659,7 +660,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -676,7 +677,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -745,47 +746,47 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
-        ImageView play = (ImageView) this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) this.findViewById(R.id.track_title);
+        TextView title = this.findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.textColor);
         }
 
-        TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.textColor);
         }
 
-        ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        ImageView prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) this.findViewById(R.id.next);
+        ImageView next = this.findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.textColor);
         }
@@ -849,7 +850,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -858,7 +859,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -873,7 +874,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -894,7 +895,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      * on each call because onStop clears it.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // When the service plays another list, or is absent, the controls are disabled and
             // reset to "0:00" and the "no track" title.
@@ -974,7 +975,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -1005,7 +1006,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         // stays visible.
         boolean showPause = isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1017,7 +1018,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1040,7 +1041,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1051,7 +1052,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1091,7 +1092,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio114852_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated root keeps the id from its own layout.
@@ -1103,7 +1104,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1111,36 +1112,36 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) this.findViewById(R.id.next);
+        ImageButton next = this.findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; later code uses recyclerView without a null
         // check.
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1226,7 +1227,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys control playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1273,7 +1274,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1801,7 +1802,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = this.buildTrackText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.labelResId)});
+                                shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.labelResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2022,19 +2023,19 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2046,7 +2047,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2063,7 +2064,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.labelResId)});
+                    shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.labelResId));
                 }
 
                 Intent startIntent = new Intent(Intent.ACTION_SEND);
@@ -2076,10 +2077,10 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             // The shuffle items leave handled false, so the parent's onOptionsItemSelected also
             // sees them.
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2141,7 +2142,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2216,7 +2217,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2255,7 +2256,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             String folder = this.playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                            assetLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                            assetLoader.execute(this.getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2272,7 +2273,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask urlLoader = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = urlLoader;
-                        urlLoader.execute(new String[]{item.uri});
+                        urlLoader.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -2314,14 +2315,14 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      */
     static void refreshTrackInfoView(final Audio114852 activity) {
         if (activity.showingTrackInfo && activity.trackInfoView != null) {
-            TextView textView = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
+            TextView textView = activity.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
             }
 
             View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = activity.trackInfoView.findViewById(R.id.artist_text);
             if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2351,7 +2352,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = activity.trackInfoView.findViewById(R.id.album_text);
             if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2381,7 +2382,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = activity.trackInfoView.findViewById(R.id.year_text);
             if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2411,7 +2412,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = activity.trackInfoView.findViewById(R.id.shoutcast_text);
             if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2441,7 +2442,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = activity.trackInfoView.findViewById(R.id.description_text);
             if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2454,7 +2455,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(activity.trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new description has been
                         // laid out; scrolling earlier would be clamped to the old height.
@@ -2493,7 +2494,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio114852.this.showingTrackInfo = false;
@@ -2560,10 +2561,10 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.sourceConnected != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -2928,7 +2929,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             Boolean updated = (Boolean) result;
             // The result is the Boolean from doInBackground; the list is redrawn only when an
             // entry changed and the task was not cancelled.
-            if (!this.isCancelled() && updated.booleanValue() && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && updated && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

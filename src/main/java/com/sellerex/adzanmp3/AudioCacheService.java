@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public android.os.IBinder onBind(Intent intent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 

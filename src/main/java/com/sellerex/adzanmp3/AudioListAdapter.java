@@ -73,7 +73,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 		RowHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.row_title);
+			title = itemView.findViewById(R.id.row_title);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

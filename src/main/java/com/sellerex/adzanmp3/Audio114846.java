@@ -189,8 +189,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 	private                ServiceConnection  cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is set first, then the old per-activity cache file is merged
 			// into it and deleted.
@@ -901,16 +900,16 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 				// does not go through the playlist manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = PLAYLIST_ID;
-				Playlist.PlaylistExpander trackExpander = expander.setTracks(this,
+				expander.setTracks(this,
 						R.array.Audio114846_track_files,
 						R.array.Audio114846_track_titles,
 						R.array.Audio114846_track_descriptions,
 						R.array.Audio114846_track_types);
-				trackExpander.expandMode = ExpandMode.AUTOMATIC;
-				trackExpander.shuffleMode = getShuffleMode();
-				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
-				playlist = trackExpander.build();
+				expander.expandMode = ExpandMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.activityClassName = getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1133,8 +1132,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingAudioItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					String html = audioItem.uri;
-					if (isNewHtml(html)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
@@ -2235,8 +2233,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			AudioListAdapter newAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio114846);
-			recyclerView.setAdapter(newAdapter);
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio114846));
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2682,8 +2679,6 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}

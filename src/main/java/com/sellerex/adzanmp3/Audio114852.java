@@ -171,8 +171,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // instance so both sides share one current index and state. An empty or absent
                 // service playlist is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean isSame = Audio114852.this.playlist.isSamePlaylist(servicePlaylist);
-                    if (isSame) {
+                    if (Audio114852.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio114852.this.playlist = servicePlaylist;
                         Audio114852.this.audioService.resumePosition = 0;
                         Audio114852.this.audioService.setPlaylistDirty(false);
@@ -444,8 +443,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // When both references point to the same playlist it was already shuffled above,
                 // so it is not shuffled a second time. With no local playlist, the service list is
                 // always shuffled.
-                boolean active = this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true;
-                if (active) {
+                if (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1039,15 +1037,12 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
     // Starts the refresh progress now, or remembers to start it once the menu item exists.
     private void startRefreshProgress() {
-        boolean startLater;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            startLater = false;
+            this.startProgressWhenReady = false;
         } else {
-            startLater = true;
+            this.startProgressWhenReady = true;
         }
-
-        this.startProgressWhenReady = startLater;
     }
 
     private void stopRefreshProgress() {
@@ -1097,8 +1092,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated root keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1203,12 +1197,12 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio114852/playlist_1";
-                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio114852_track_files, R.array.Audio114852_track_titles, R.array.Audio114852_track_descriptions, R.array.Audio114852_track_types);
-                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksExpander.shuffleMode = this.getShuffleMode();
-                tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.activityClassName = this.getClass().getName();
-                this.playlist = tracksExpander.build();
+                expander.setTracks(this, R.array.Audio114852_track_files, R.array.Audio114852_track_titles, R.array.Audio114852_track_descriptions, R.array.Audio114852_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.activityClassName = this.getClass().getName();
+                this.playlist = expander.build();
                 this.refreshAdapter();
             }
         } else {
@@ -1506,8 +1500,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
     private static boolean isExternalStorageMounted() {
         // Writing a sound file needs external storage in the MEDIA_MOUNTED state; read-only mounts
         // do not count.
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1523,8 +1516,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Playlist playlistToExpand = expander.build();
-        Audio114852_PlaylistManager.setCurrentPlaylist(playlistToExpand);
+        Audio114852_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114852_track_files);
         intent.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114852_track_titles);
         intent.putExtra("com.sellerex.adzanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114852_track_descriptions);
@@ -2059,8 +2051,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem message = this.playlist.getCurrentItem();
-                    shareText = this.buildTrackText(message);
+                    shareText = this.buildTrackText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2613,9 +2604,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.sellerex.adzanmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                ;
             } else if ("com.sellerex.adzanmp3.SetRingtoneService.ERROR".equals(action)) {
-                ;
             }
 
         }
@@ -2694,7 +2683,6 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                 // The spinner stops after an expansion even when no playlist came back.
                 Audio114852.this.stopRefreshProgress();
             } else if ("com.sellerex.adzanmp3.Audio114852.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                ;
             } else if ("com.sellerex.adzanmp3.Audio114852.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.sellerex.adzanmp3.PlaylistManager.extra.STATUS");
                 if (status != null) {
@@ -2787,7 +2775,6 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
                     Audio114852.this.setTrackTitle(currentText);
                 } else if ("com.sellerex.adzanmp3.broadcast.TRACK_CHANGED".equals(action)) {
-                    ;
                 } else if ("com.sellerex.adzanmp3.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.sellerex.adzanmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
@@ -2805,9 +2792,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist = this.activity.playlist;
             boolean updated = false;
-            if (playlist != null && this.activity.audioCacheService != null) {
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean autoCacheAllowed = CacheSettings.isAutoCacheAllowed();
                 boolean downloadQueuedItems = CacheSettings.isDownloadQueuedAllowed();
                 if (this.activity.audioService != null) {
@@ -2905,8 +2891,6 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
 
             return updated;

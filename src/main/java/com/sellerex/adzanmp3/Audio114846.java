@@ -1,5 +1,6 @@
 package com.sellerex.adzanmp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -295,17 +296,17 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 		// request code.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is needed, the explanation dialog asks first and the system request
 			// follows only after the positive button.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
 									ActivityCompat.requestPermissions(Audio114846.this,
-											new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								} else {
 									pendingRequestCode = -1;
 									pendingTrackIndex = -1;
@@ -322,7 +323,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 			}
 			// Without a rationale the system dialog is shown at once, and
 			// onRequestPermissionsResult continues the work.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 		switch (requestCode) {
@@ -360,7 +361,7 @@ public class Audio114846 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.sellerex.adzanmp3"));
 							startActivityForResult(intent, 50);
 						} else {

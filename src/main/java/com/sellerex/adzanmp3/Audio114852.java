@@ -1,5 +1,6 @@
 package com.sellerex.adzanmp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -551,8 +552,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
         // whether the user grants, declines or cancels.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -566,7 +567,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                                         // The request code is reused so that
                                         // onRequestPermissionsResult can tell which sound type was
                                         // asked for.
-                                        ActivityCompat.requestPermissions(Audio114852.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio114852.this.pendingRequestCode);
+                                        ActivityCompat.requestPermissions(Audio114852.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio114852.this.pendingRequestCode);
                                         break;
                                     default:
                                         Audio114852.this.pendingRequestCode = -1;
@@ -582,7 +583,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permission is already held, so the action runs at once.
@@ -624,7 +625,7 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
                         Audio114852.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.sellerex.adzanmp3"));
                         Audio114852.this.startActivityForResult(intent, 50);
                         break;

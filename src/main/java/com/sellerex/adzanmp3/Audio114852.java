@@ -153,10 +153,10 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder b) {
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // The binder hands out the service through serviceRef, which can yield null; later
             // steps check audioService before use.
-            Audio114852.this.audioService = (AudioService) ((ServiceBinder) b).serviceRef.get();
+            Audio114852.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio114852.this.serviceBound = true;
             Audio114852.this.refreshPlaybackUi();
             // A paused session for this playlist resumes its blinking time display as soon as the
@@ -214,8 +214,8 @@ public class Audio114852 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder b) {
-            Audio114852.this.audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceRef.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            Audio114852.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio114852.this.cacheBound = true;
             Audio114852.this.audioCacheService.setCacheFile("audio_cache.dat");
             // Must follow setCacheFile, since the merge writes into whichever cache file is
